@@ -1,0 +1,96 @@
+package com.unity3d.mediation;
+
+import com.unity3d.mediation.errors.LoadError;
+import com.unity3d.mediation.instantiationservice.AdNetworkPlacement;
+import com.unity3d.mediation.instantiationservice.InstantiationServiceClient;
+import com.unity3d.mediation.instantiationservice.v1.proto.Sdk;
+import com.unity3d.mediation.logger.Logger;
+import com.unity3d.mediation.tracking.EventTracker;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+public class ConfigurationFetcher implements ConfigurationFetcherInterface {
+
+    /**
+     * The instantiation client used for contacting the Instantiation Service
+     */
+    public final InstantiationServiceClient instantiationClient;
+
+    /**
+     * The tracking listener
+     */
+    public final EventTracker trackingListener;
+
+    /**
+     * Constructor for the configuration fetcher.
+     *
+     * @param instantiationClient The client used by the configuration fetcher to make requests.
+     * @param trackingListener Receives the configuration request tracking events.
+     */
+    public ConfigurationFetcher(InstantiationServiceClient instantiationClient, EventTracker trackingListener) {
+        this.instantiationClient = instantiationClient;
+        this.trackingListener = trackingListener;
+    }
+
+    /**
+     * Requests the configuration for the ad unit that is to be loaded. Reports request events to the
+     * tracking listener and validates the response.
+     * @throws MediationException Thrown when the configuration is unable to be fetched or processed.
+     */
+    @Override
+    public Sdk.ConfigurationResponse fetchConfiguration(AdUnitRequest request,
+                            String networkErrorCode,
+                            ArrayList<AdNetworkPlacement> adNetworkPlacements,
+                            String baseUrl) throws MediationException {
+        try {
+            Sdk.ConfigurationResponse configurationResponse = requestConfiguration(request, adNetworkPlacements, networkErrorCode, baseUrl);
+            Logger.finer(configurationResponse.toString());
+
+            Sdk.ConfigurationResponse.AdUnit adUnitConfiguration = configurationResponse.getAdUnit();
+
+            if (adUnitConfiguration == null) {
+                throw new ConfigurationRequestException("Requested Ad Unit was not found.");
+            }
+
+            if (!adUnitConfiguration.getAdUnitFormat().equals(request.adUnitFormat)) {
+                throw new ConfigurationRequestException("Requested Ad Unit has incorrect format.");
+            }
+
+            if (trackingListener != null) {
+                trackingListener.onConfigurationRequestSucceeded(request.mediationId, request.adUnitId, networkErrorCode, baseUrl);
+            }
+
+            return configurationResponse;
+        } catch (ConfigurationRequestException configurationRequestException) {
+            throw new MediationException("Exception raised while retrieving the Ad Unit Configuration: " +
+                    configurationRequestException, LoadError.NETWORK_ERROR);
+         } catch (Exception exception) {
+            throw new MediationException("Unknown error occurred while making load request in ad unit: " +
+                    exception, LoadError.UNKNOWN);
+        }
+    }
+
+    public final Sdk.ConfigurationResponse requestConfiguration(AdUnitRequest request,
+                                                       ArrayList<AdNetworkPlacement> adNetworkPlacements,
+                                                       String networkErrorCode,
+                                                       String baseUrl) throws ConfigurationRequestException{
+        try {
+            if (trackingListener != null) {
+                trackingListener.onConfigurationRequestStarted(request.mediationId, request.adUnitId, networkErrorCode, baseUrl);
+            }
+            return instantiationClient.requestAdUnitConfiguration(request.mediationId,
+                    request.adUnitId,
+                    request.installationId,
+                    adNetworkPlacements,
+                    request.sessionId,
+                    request.loadParameters,
+                    baseUrl);
+        } catch (IOException e) {
+            if (trackingListener != null) {
+                trackingListener.onConfigurationRequestFailed(request.mediationId, request.adUnitId, networkErrorCode, baseUrl);
+            }
+            throw new ConfigurationRequestException("Failed to fetch Ad Unit due to connectivity issues: " + e.getMessage(), e);
+        }
+    }
+}

@@ -1,0 +1,186 @@
+package com.unity3d.mediation
+
+import android.app.Activity
+import com.unity3d.mediation.errors.ShowError
+import com.unity3d.mediation.instantiationservice.v1.proto.Enums
+import com.unity3d.mediation.mediationadapter.AdNetwork
+import com.unity3d.mediation.mediationadapter.ad.rewarded.IMediationReward
+import com.unity3d.mediation.mediationadapter.ad.rewarded.IMediationRewardedShowListener
+import com.unity3d.mediation.mediationadapter.errors.AdapterShowError
+import com.unity3d.mediation.s2s.S2SEventSender
+import com.unity3d.mediation.tracking.AdEventTracker
+import com.unity3d.mediation.tracking.ShowEventTracker
+import com.unity3d.mediation.tracking.WaterfallInfo
+import com.unity3d.mediation.tracking.v2.proto.AdUnitFormat2
+import java.util.Date
+import java.util.UUID
+
+class RewardedShowListener(
+    private val ad: RewardedAd,
+    private val showOptions: RewardedAdShowOptions?,
+    private val listener: IRewardedAdShowListener,
+    private val showEventTracker: ShowEventTracker,
+    private val adEventTracker: AdEventTracker,
+    private val s2sSender: S2SEventSender,
+    private val instanceId: String,
+    private val adNetwork: AdNetwork?,
+    private val adUnitId: String,
+    private val appId: String,
+    private val impressionDataBuilder: ImpressionData.Builder,
+    private val waterfallInfo: WaterfallInfo,
+    private val sendImpressionData: Boolean,
+    private val lineItemId: String,
+    private val usageType: Enums.UsageType,
+    private val sessionId: String,
+    private val activity: Activity
+) : IMediationRewardedShowListener {
+
+    override fun onClicked() {
+        activity.runOnUiThread {
+            listener.onRewardedClicked(ad)
+        }
+
+        showEventTracker.trackClicked(
+            instanceId,
+            adNetwork,
+            waterfallInfo,
+            appId,
+            adUnitId,
+            lineItemId,
+            usageType,
+            sessionId,
+            1
+        )
+    }
+
+    override fun onClosed() {
+        ad.adStateHolder.setState(AdState.UNLOADED)
+        activity.runOnUiThread {
+            listener.onRewardedClosed(ad)
+        }
+
+        showEventTracker.trackClosed(
+            instanceId,
+            adNetwork,
+            waterfallInfo,
+            appId,
+            adUnitId,
+            lineItemId,
+            usageType,
+            sessionId,
+            1
+        )
+    }
+
+    override fun onShown() {
+        activity.runOnUiThread {
+            listener.onRewardedShowed(ad)
+        }
+
+        showEventTracker.trackShown(
+            instanceId,
+            adNetwork,
+            waterfallInfo,
+            appId,
+            adUnitId,
+            lineItemId,
+            usageType,
+            sessionId,
+            1
+        )
+    }
+
+    override fun onFailed(error: AdapterShowError, message: String?) {
+        ad.adStateHolder.setState(AdState.UNLOADED)
+        activity.runOnUiThread {
+            listener.onRewardedFailedShow(ad, ShowError.asShowError(error), message)
+        }
+
+        adEventTracker.trackShowFailed(
+            appId,
+            AdUnitFormat2.AD_UNIT_FORMAT_REWARDED,
+            adUnitId,
+            waterfallInfo.instanceId(),
+            instanceId,
+            adNetwork,
+            usageType, error, message
+        )
+    }
+
+    override fun onImpression() {
+        val showRunner = if (sendImpressionData) {
+            impressionDataBuilder.impressionId = UUID.randomUUID().toString()
+            impressionDataBuilder.timestamp = Date().time.toString()
+
+            Runnable {
+                ImpressionEventPublisher.publish(adUnitId, impressionDataBuilder.build())
+            }
+        } else {
+            Runnable {
+                ImpressionEventPublisher.publish(adUnitId, null)
+            }
+        }
+
+        activity.runOnUiThread(showRunner)
+
+        showEventTracker.trackImpression(
+            instanceId,
+            adNetwork,
+            waterfallInfo,
+            appId,
+            adUnitId,
+            lineItemId,
+            usageType,
+            sessionId,
+            1
+        )
+    }
+
+    override fun onUserRewarded(reward: IMediationReward) {
+        showEventTracker.trackRewarded(
+            instanceId,
+            adNetwork,
+            waterfallInfo,
+            appId,
+            adUnitId,
+            lineItemId,
+            usageType,
+            sessionId,
+            1
+        )
+        adEventTracker.trackReward(
+            appId,
+            adUnitId,
+            waterfallInfo.instanceId(),
+            adNetwork,
+            reward.type,
+            reward.amount
+        )
+        showOptions?.s2SRedeemData?.let {
+            s2sSender.sendRedeemEvent(
+                it,
+                appId,
+                adUnitId,
+                waterfallInfo.waterfallId,
+                instanceId,
+                adNetwork,
+                waterfallInfo.instanceId()
+            )
+        }
+
+        activity.runOnUiThread {
+            listener.onUserRewarded(
+                ad,
+                object : IReward {
+                    override fun getAmount(): String {
+                        return reward.amount
+                    }
+
+                    override fun getType(): String {
+                        return reward.type
+                    }
+                }
+            )
+        }
+    }
+}

@@ -1,0 +1,138 @@
+package com.unity3d.mediation
+
+import android.app.Application
+import android.content.Context
+import com.unity3d.mediation.ad.AdSessionIds
+import com.unity3d.mediation.deviceinfo.DeviceInfo
+import com.unity3d.mediation.deviceinfo.DeviceInfo2
+import com.unity3d.mediation.instantiationservice.InstanceInfo
+import com.unity3d.mediation.instantiationservice.InstantiationClient
+import com.unity3d.mediation.instantiationservice.v1.proto.Sdk
+import com.unity3d.mediation.retrymanager.RetryableSender
+import com.unity3d.mediation.s2s.S2SEventSender
+import com.unity3d.mediation.s2s.ServerRequestClient
+import com.unity3d.mediation.tracking.AdEventTracker
+import com.unity3d.mediation.tracking.DiagnosticsEventReporter
+import com.unity3d.mediation.tracking.EventSender
+import com.unity3d.mediation.tracking.HttpEventSender
+import com.unity3d.mediation.tracking.ShowEventTracker
+import com.unity3d.mediation.tracking.TrackingClient
+import com.unity3d.mediation.utilities.DefaultUtilityProvider
+import com.unity3d.mediation.utilities.UtilityProvider
+import com.unity3d.mediation.waterfallservice.WaterfallServiceClient
+import java.util.Locale
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.concurrent.ThreadFactory
+import java.util.concurrent.atomic.AtomicInteger
+
+class ServiceContainer(initContext: Context) : ConfigProvider {
+    override val executor: ExecutorService = Executors.newFixedThreadPool(8, object : ThreadFactory {
+        private val threadCount = AtomicInteger()
+        override fun newThread(runnable: Runnable): Thread {
+            return Thread(
+                runnable,
+                String.format(Locale.ENGLISH, "%s-%d", "unity-mediation-thread", threadCount.incrementAndGet())
+            )
+        }
+    })
+
+    private val hostnameStore = HostnameStore()
+    override var dataStore: ActivityHost
+        private set
+    private lateinit var trackingEventTracker: EventSender
+    private lateinit var retryManager: RetryableSender
+    private lateinit var instantiationService: InstanceInfo
+    override lateinit var deviceInfo: DeviceInfo2
+        private set
+    override lateinit var adTracker: AdEventTracker
+        private set
+    override lateinit var showEventTracker: ShowEventTracker
+        private set
+    override lateinit var s2sSender: S2SEventSender
+        private set
+    override lateinit var utilities: UtilityProvider
+        private set
+
+    private lateinit var adService: InstantiationClient
+    override lateinit var adapterRegistry: TimeoutConfig
+        private set
+    private lateinit var contextHolder: ContextHolder
+    override lateinit var settings: MainThreadExecutor
+        private set
+
+    override lateinit var waterfallService: InitializationService
+        private set
+    override lateinit var bridge: ConfigurationFetcherInterface
+        private set
+    override lateinit var showService: AdLoader
+        private set
+
+    init {
+
+        dataStore = ActivityAccessor(initContext.applicationContext as Application)
+
+        trackingEventTracker = HttpEventSender()
+        retryManager = RetryableSender()
+        instantiationService = InstanceInfo()
+        deviceInfo = DeviceInfo(initContext)
+        adTracker = DiagnosticsEventReporter(hostnameStore, trackingEventTracker, instantiationService, deviceInfo)
+        showEventTracker = TrackingClient(
+            hostnameStore,
+            instantiationService,
+            trackingEventTracker,
+            adTracker,
+            deviceInfo,
+            retryManager
+        )
+        s2sSender = ServerRequestClient(hostnameStore, instantiationService, trackingEventTracker, retryManager)
+        utilities = DefaultUtilityProvider()
+        adService = AdSessionIds.create(
+            hostnameStore,
+            trackingEventTracker,
+            instantiationService,
+            adTracker,
+            false,
+            utilities,
+            deviceInfo
+        )
+        adapterRegistry = DefaultTimeoutConfig(adTracker)
+
+        contextHolder = ContextHolder(initContext)
+        settings = MainThreadDispatcher()
+        waterfallService = InitializationManager(
+            this,
+            adService,
+            adapterRegistry,
+            showEventTracker,
+            adTracker,
+            contextHolder,
+            settings,
+            executor,
+            initContext
+        )
+
+        bridge = ConfigurationFetcher(adService, showEventTracker)
+        showService =
+            WaterfallAdLoader(adTracker, showEventTracker, WaterfallServiceClient(executor, adTracker), waterfallService)
+    }
+
+    override fun applyConfiguration(
+        hostNames: Sdk.HostNames,
+        configuration: Sdk.InitializationResponse.SdkConfiguration?
+    ) {
+        hostnameStore.hostnames[EndpointConfig.EndpointType.INSTANTIATION] =
+            hostNames.waterfallInstantiationHostname
+        hostnameStore.hostnames[EndpointConfig.EndpointType.TRACKING] = hostNames.trackingHostname
+        hostnameStore.hostnames[EndpointConfig.EndpointType.DIAGNOSTICS] =
+            hostNames.diagnosticEventHostname
+        hostnameStore.hostnames[EndpointConfig.EndpointType.S2S] = hostNames.s2SHostname
+        configuration?.let {
+            retryManager.maxRetries = it.httpMaxNumRetries.toInt()
+        }
+    }
+
+    companion object {
+        var instance: ConfigProvider? = null
+    }
+}
