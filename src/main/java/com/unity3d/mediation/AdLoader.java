@@ -17,10 +17,10 @@ public interface AdLoader<A> {
     * @param startTime           The start time of the load.
     * @param auctionResponseStep The step in the auction under which this response was created.
     */
-   void load(com.unity3d.mediation.waterfallservice.WaterfallConfiguration configuration,
+   void load(com.unity3d.mediation.waterfallservice.WaterfallRequest configuration,
              LoadCallback<A> loadCallback,
              AdUnitRequest<A> request,
-             com.unity3d.mediation.tracking.WaterfallTrackingInfo waterfallInfo,
+             com.unity3d.mediation.tracking.WaterfallInfo waterfallInfo,
              String sessionId,
              long startTime,
              int auctionResponseStep);

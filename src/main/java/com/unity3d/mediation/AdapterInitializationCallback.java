@@ -36,7 +36,7 @@ public class AdapterInitializationCallback implements IMediationInitializationLi
         long initDurationMillis = SystemClock.elapsedRealtime() - startTimeMillis;
 
         Logger.warning(this.adNetworkName + " adapter failed to initialize. Adapter Version: " + this.adapterVersion + ". SDK Version: " + this.sdkVersion + ".");
-        this.eventTracker.trackAdapterInitFailure(sessionId,
+        this.eventTracker.reportAdapterInitFailed(sessionId,
                 "00000000-0000-0000-0000-000000000000", AdSessionIds.toAdNetwork(this.adNetworkName) , this.adapterParams, initDurationMillis, message, adapterInitializationError);
     }
 
@@ -45,7 +45,7 @@ public class AdapterInitializationCallback implements IMediationInitializationLi
         long initDurationMillis = SystemClock.elapsedRealtime() - startTimeMillis;
 
         Logger.info(this.adNetworkName + " adapter initialized. Adapter Version: " + this.adapterVersion + ". SDK Version: " + this.sdkVersion + ".");
-        this.eventTracker.trackAdapterInitSuccess(sessionId,
+        this.eventTracker.reportAdapterInitSuccess(sessionId,
                 "00000000-0000-0000-0000-000000000000", AdSessionIds.toAdNetwork(this.adNetworkName), this.adapterParams, initDurationMillis);
     }
 

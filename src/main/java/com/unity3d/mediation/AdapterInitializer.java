@@ -50,18 +50,18 @@ public class AdapterInitializer {
         if (adapter == null) {
             Logger.info("Initialization adapter for the following SDK does not exist: " +
                     adapterClass.getAdnetworkName().name() + ".");
-            tracker.trackAdapterMissing(sessionId, IMediationInitializationAdapter.class,
+            tracker.reportAdapterNotFound(sessionId, IMediationInitializationAdapter.class,
                     "00000000-0000-0000-0000-000000000000", null, adNetwork);
             return;
         }
 
-        this.tracker.trackAdapterInitStart(sessionId,
+        this.tracker.reportAdapterInitCalled(sessionId,
                 "00000000-0000-0000-0000-000000000000",
                 adNetwork, config, adapterClass.getUsageType());
 
         // Register bidder adapters with the timeout config.
         if (adapterClass.getUsageType() ==
-                Enums.UsageType.HEADER_BIDDER) {
+                Enums.UsageType.HEADER_BIDDING_USAGE_TYPE) {
             this.adapterRegistry.registerAdapter(((AdapterWrapper) adapter).getAdNetworkName().name(), adapter);
         }
 

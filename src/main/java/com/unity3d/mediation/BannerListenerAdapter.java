@@ -3,14 +3,14 @@ package com.unity3d.mediation;
 import com.unity3d.mediation.mediationadapter.ad.banner.IMediationBannerAd;
 import com.unity3d.mediation.mediationadapter.ad.banner.IMediationBannerListener;
 import com.unity3d.mediation.mediationadapter.errors.AdapterLoadError;
-import com.unity3d.mediation.waterfallservice.WaterfallBannerCallback;
+import com.unity3d.mediation.waterfallservice.NetworkAdLoadCallback;
 
 public class BannerListenerAdapter implements IMediationBannerListener {
     public final BannerListenerHolder listenerWrapper;
-    public final WaterfallBannerCallback loadCallback;
+    public final NetworkAdLoadCallback<IMediationBannerAd> loadCallback;
     public final IMediationBannerAd bannerAd;
     
-    public BannerListenerAdapter(BannerListenerHolder listenerHolder, WaterfallBannerCallback loadCallback, IMediationBannerAd bannerAd) {
+    public BannerListenerAdapter(BannerListenerHolder listenerHolder, NetworkAdLoadCallback<IMediationBannerAd> loadCallback, IMediationBannerAd bannerAd) {
         this.listenerWrapper = listenerHolder;
         this.loadCallback = loadCallback;
         this.bannerAd = bannerAd;
@@ -18,7 +18,7 @@ public class BannerListenerAdapter implements IMediationBannerListener {
 
     @Override
     public void onFailed(AdapterLoadError adapterLoadError, String message) {
-        this.loadCallback.onFailed(adapterLoadError, message);
+        this.loadCallback.onLoadFailed(adapterLoadError, message);
     }
 
     @Override

@@ -8,11 +8,11 @@ import com.unity3d.mediation.ad.AdStateException;
 import com.unity3d.mediation.ad.AdStateHolder;
 import com.unity3d.mediation.ad.LoadListener;
 import com.unity3d.mediation.ad.ShowListener;
-import com.unity3d.mediation.deviceinfo.DeviceInfo2;
+import com.unity3d.mediation.deviceinfo.DeviceInfoProvider;
 import com.unity3d.mediation.errors.AdError;
 import com.unity3d.mediation.errors.LoadError;
 import com.unity3d.mediation.errors.ShowError;
-import com.unity3d.mediation.instantiationservice.InstantiationEntry;
+import com.unity3d.mediation.instantiationservice.AdNetworkPlacement;
 import com.unity3d.mediation.instantiationservice.v1.proto.Enums;
 import com.unity3d.mediation.instantiationservice.v1.proto.Sdk;
 import com.unity3d.mediation.logger.Logger;
@@ -24,12 +24,11 @@ import com.unity3d.mediation.mediationadapter.ad.IMediationAdShowListener;
 import com.unity3d.mediation.tracking.AdEventTracker;
 import com.unity3d.mediation.tracking.ShowEventTracker;
 import com.unity3d.mediation.tracking.TrackingClient;
-import com.unity3d.mediation.tracking.TrackingInfo;
 import com.unity3d.mediation.tracking.WaterfallInfo;
 import com.unity3d.mediation.tracking.v2.proto.AdUnitFormat2;
 import com.unity3d.mediation.utilities.InstallationRegistry;
 import com.unity3d.mediation.waterfallservice.WaterfallRequest;
-import com.unity3d.mediation.waterfallservice.WaterfallRequestFactory;
+import com.unity3d.mediation.waterfallservice.NetworkAdLoaderFactory;
 import com.unity3d.mediation.waterfallservice.WaterfallResult;
 
 import java.util.ArrayList;
@@ -63,7 +62,7 @@ public abstract class BaseMediationAd<L extends IMediationAdLoadListener, S exte
     public final AtomicReference<WaterfallInfo> trackingData = new AtomicReference<>();
     public final AtomicReference<String> requestId = new AtomicReference<>();
 
-    public final DeviceInfo2 deviceInfo;
+    public final DeviceInfoProvider deviceInfo;
     public final AdEventTracker eventTracker;
     public final ShowEventTracker trackingReporter;
     public final InitializationService sessionInfo;
@@ -104,7 +103,7 @@ public abstract class BaseMediationAd<L extends IMediationAdLoadListener, S exte
                     TimeoutConfig timeoutConfig,
                     InitializationService sessionInfo,
                     InstallationRegistry installationRegistry,
-                    DeviceInfo2 deviceInfo,
+                    DeviceInfoProvider deviceInfo,
                     ConfigurationFetcherInterface configService,
                     AdLoader waterfallDispatcher) {
 
@@ -116,7 +115,7 @@ public abstract class BaseMediationAd<L extends IMediationAdLoadListener, S exte
         this.loadWaterfallFactory = Objects.requireNonNull(timeoutConfig);
         this.installationRegistry = Objects.requireNonNull(installationRegistry);
         this.eventTracker = Objects.requireNonNull(adTracker);
-        this.eventTracker.trackAdUnitCreated(getSessionId(), getTrackingAdUnitFormat(), adUnitId, null);
+        this.eventTracker.reportAdUnitCreated(getSessionId(), getTrackingAdUnitFormat(), adUnitId, null);
         this.deviceInfo = Objects.requireNonNull(deviceInfo);
         this.configService = Objects.requireNonNull(configService);
         this.waterfallDispatcher = Objects.requireNonNull(waterfallDispatcher);
@@ -132,7 +131,7 @@ public abstract class BaseMediationAd<L extends IMediationAdLoadListener, S exte
      * @return String representation of the session id.
      */
     public String getSessionId() {
-        return sessionInfo.getSessionId();
+        return sessionInfo.getMediationId();
     }
 
     /**
@@ -172,9 +171,9 @@ public abstract class BaseMediationAd<L extends IMediationAdLoadListener, S exte
             // generate ad load attempt id
             this.requestId.set(UUID.randomUUID().toString());
 
-            this.trackingReporter.trackLoadRequest(sessionInfo.getSessionId(), adUnitId, this.requestId.get(),
+            this.trackingReporter.onLoadCalled(sessionInfo.getMediationId(), adUnitId, this.requestId.get(),
                     sessionInfo.getInstallationId());
-            this.eventTracker.trackLoadRequest(sessionInfo.getSessionId(), getTrackingAdUnitFormat(),
+            this.eventTracker.reportAdUnitLoad(sessionInfo.getMediationId(), getTrackingAdUnitFormat(),
                     adUnitId, null);
 
         } catch (AdStateException e) {
@@ -217,17 +216,17 @@ public abstract class BaseMediationAd<L extends IMediationAdLoadListener, S exte
         try {
             adStateHolder.startShowing();
 
-            trackingReporter.trackShowRequest(sessionInfo.getSessionId(), adUnitId,
+            trackingReporter.onShowCalled(sessionInfo.getMediationId(), adUnitId,
                     this.requestId.get(), sessionInfo.getInstallationId());
 
             if (mediationAd.get() != null) {
                 mediationAd.get().show(this.activity, listener);
-                eventTracker.trackShow(sessionInfo.getSessionId(), getTrackingAdUnitFormat(), adUnitId,
+                eventTracker.reportAdUnitShown(sessionInfo.getMediationId(), getTrackingAdUnitFormat(), adUnitId,
                         this.trackingData.get().getWaterfallId(),
                         adNetwork.get(), usageType.get(), loadedAtMillis);
                 loadedAtMillis = 0;
             } else {
-                eventTracker.trackShowFailure(sessionInfo.getSessionId(), getTrackingAdUnitFormat(), adUnitId,
+                eventTracker.reportAdUnitShowFailed(sessionInfo.getMediationId(), getTrackingAdUnitFormat(), adUnitId,
                         this.trackingData.get().getWaterfallId(),
                         adSourceId.get(), adNetwork.get(),
                         usageType.get(), AdError.AD_NOT_LOADED, "Ad failed to show because the " +
@@ -256,12 +255,12 @@ public abstract class BaseMediationAd<L extends IMediationAdLoadListener, S exte
         try {
             // Map the tracking ad unit format to the adapter ad unit format by ordinal.
             int ordinal = getTrackingAdUnitFormat().ordinal();
-            ArrayList<InstantiationEntry> entries = loadWaterfallFactory.getInstantiationEntries(sessionInfo.getSessionId(), adUnitId,
+            ArrayList<AdNetworkPlacement> entries = loadWaterfallFactory.getInstantiationEntries(sessionInfo.getMediationId(), adUnitId,
                     ordinal != 1
                             ? ordinal != 2 ? ordinal != 3 ? AdUnitFormat.UNKNOWN : AdUnitFormat.BANNER
                             : AdUnitFormat.INTERSTITIAL : AdUnitFormat.REWARDED);
-            AdUnitRequest request = new AdUnitRequest<>(getTrackingAdUnitFormat(), sessionInfo.getSessionId(), adUnitId, this.packageName,
-                    DataPrivacy.getConsent(activity),
+            AdUnitRequest request = new AdUnitRequest<>(getTrackingAdUnitFormat(), sessionInfo.getMediationId(), adUnitId, this.packageName,
+                    DataPrivacy.getConsents(activity),
                     activity.getSharedPreferences("unity_mediation_data+privacy",
                             Context.MODE_PRIVATE).getBoolean("scrub_pii", false),
                     null, createWaterfallRequest());
@@ -272,7 +271,7 @@ public abstract class BaseMediationAd<L extends IMediationAdLoadListener, S exte
 
             ConfigurationConverter converter = new ConfigurationConverter(response);
             WaterfallRequest waterfallRequest = converter.convert();
-            TrackingInfo trackingInfo = new TrackingInfo(response);
+            WaterfallInfo trackingInfo = new WaterfallInfo(response);
 
             this.trackingData.set(trackingInfo);
             this.waterfallDispatcher.load(waterfallRequest,
@@ -339,14 +338,14 @@ public abstract class BaseMediationAd<L extends IMediationAdLoadListener, S exte
             LoadError loadError, Throwable cause, LoadListener loadListener) {
         activity.runOnUiThread(() -> loadListener.onFailed(loadError, cause.getMessage()));
         Logger.severe(cause.toString());
-        this.eventTracker.trackLoadFailure(sessionInfo.getSessionId(),
+        this.eventTracker.reportAdUnitLoadFailed(sessionInfo.getMediationId(),
                 getTrackingAdUnitFormat(), adUnitId,
                 "00000000-0000-0000-0000-000000000000", loadError,
                 startTimeMillis, null);
     }
 
     public final void reportBlocked(String error) {
-        this.eventTracker.trackShowFailure(sessionInfo.getSessionId(), getTrackingAdUnitFormat(),
+        this.eventTracker.reportAdUnitShowFailed(sessionInfo.getMediationId(), getTrackingAdUnitFormat(),
                 adUnitId, "", "", AdNetwork.UNKNOWN, Enums.UsageType.UNKNOWN_USAGE_TYPE,
                 AdError.ACTION_BLOCKED, error);
     }
@@ -356,7 +355,7 @@ public abstract class BaseMediationAd<L extends IMediationAdLoadListener, S exte
      *
      * @return The implemented format specific waterfall request factory.
      */
-    public abstract WaterfallRequestFactory<A> createWaterfallRequest();
+    public abstract NetworkAdLoaderFactory<A> createWaterfallRequest();
 
     /**
      * Retrieves the {@link AdUnitFormat2} of the ad.

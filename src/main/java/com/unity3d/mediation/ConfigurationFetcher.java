@@ -5,7 +5,7 @@ import com.unity3d.mediation.instantiationservice.AdNetworkPlacement;
 import com.unity3d.mediation.instantiationservice.InstantiationServiceClient;
 import com.unity3d.mediation.instantiationservice.v1.proto.Sdk;
 import com.unity3d.mediation.logger.Logger;
-import com.unity3d.mediation.tracking.EventTracker;
+import com.unity3d.mediation.tracking.ShowEventTracker;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ public class ConfigurationFetcher implements ConfigurationFetcherInterface {
     /**
      * The tracking listener
      */
-    public final EventTracker trackingListener;
+    public final ShowEventTracker trackingListener;
 
     /**
      * Constructor for the configuration fetcher.
@@ -28,7 +28,7 @@ public class ConfigurationFetcher implements ConfigurationFetcherInterface {
      * @param instantiationClient The client used by the configuration fetcher to make requests.
      * @param trackingListener Receives the configuration request tracking events.
      */
-    public ConfigurationFetcher(InstantiationServiceClient instantiationClient, EventTracker trackingListener) {
+    public ConfigurationFetcher(InstantiationServiceClient instantiationClient, ShowEventTracker trackingListener) {
         this.instantiationClient = instantiationClient;
         this.trackingListener = trackingListener;
     }
@@ -77,7 +77,7 @@ public class ConfigurationFetcher implements ConfigurationFetcherInterface {
                                                        String baseUrl) throws ConfigurationRequestException{
         try {
             if (trackingListener != null) {
-                trackingListener.onConfigurationRequestStarted(request.mediationId, request.adUnitId, networkErrorCode, baseUrl);
+                trackingListener.onConfigurationRequested(request.mediationId, request.adUnitId, networkErrorCode, baseUrl);
             }
             return instantiationClient.requestAdUnitConfiguration(request.mediationId,
                     request.adUnitId,

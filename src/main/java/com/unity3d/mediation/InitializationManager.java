@@ -3,7 +3,7 @@ package com.unity3d.mediation;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.unity3d.mediation.ad.AdNetworkMapper;
+import com.unity3d.mediation.ad.AdSessionIds;
 import com.unity3d.mediation.errors.SdkInitializationError;
 import com.unity3d.mediation.instantiationservice.InstantiationServiceClient;
 import com.unity3d.mediation.instantiationservice.v1.proto.Sdk;
@@ -13,7 +13,7 @@ import com.unity3d.mediation.mediationadapter.IMediationInitializationAdapter;
 import com.unity3d.mediation.mediationadapter.MediationAdaptersManager;
 import com.unity3d.mediation.mediationadapter.privacy.AdapterConsentStatus;
 import com.unity3d.mediation.mediationadapter.privacy.AdapterDataPrivacyLaw;
-import com.unity3d.mediation.tracking.EventTracker;
+import com.unity3d.mediation.tracking.ShowEventTracker;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -67,12 +67,12 @@ public class InitializationManager implements InitializationService {
     /**
      * The event tracker to track initialization metrics.
      */
-    public final EventTracker initTracker;
+    public final ShowEventTracker initTracker;
 
     /**
      * The event tracker to track SDK diagnostic metrics.
      */
-    public final com.unity3d.mediation.tracking.DiagnosticsTracker diagnostics;
+    public final com.unity3d.mediation.tracking.AdEventTracker diagnostics;
 
     /**
      * An application context holder.
@@ -115,8 +115,8 @@ public class InitializationManager implements InitializationService {
     public InitializationManager(ConfigProvider configProvider,
                                  InstantiationServiceClient instantiationClient,
                                  TimeoutConfig timeoutConfig,
-                                 EventTracker initTracker,
-                                 com.unity3d.mediation.tracking.DiagnosticsTracker diagnostics,
+                                 ShowEventTracker initTracker,
+                                 com.unity3d.mediation.tracking.AdEventTracker diagnostics,
                                  ContextHolder contextHolder,
                                  MainThreadExecutor mainThreadExecutor,
                                  ExecutorService executor,
@@ -145,7 +145,7 @@ public class InitializationManager implements InitializationService {
      */
     public final AdapterWrapperInterface createAdapter(ContextHolder contextHolder, Sdk.InitializationResponse.AdapterClass adapterClass) {
         try {
-            AdNetwork adNetwork = AdNetworkMapper.toAdNetwork(adapterClass.getAdnetworkName());
+            AdNetwork adNetwork = AdSessionIds.toAdNetwork(adapterClass.getAdnetworkName());
             ContextWrapper contextWrapper = (ContextWrapper) contextHolder;
 
             IMediationInitializationAdapter adapter = MediationAdaptersManager.INSTANCE
@@ -165,17 +165,17 @@ public class InitializationManager implements InitializationService {
         this.mediationId = config.mediationId;
 
         this.installationId = config.parameters.get("installation_id");
-        diagnostics.setInstallationId(installationId);
+        diagnostics.setSessionId(installationId);
 
         adapterManager = new AdapterInitializer(mediationId, diagnostics, timeoutConfig);
 
         final IInitializationListener userProvidedInitializationListener = config.listener;
 
         if (this.state.compareAndSet(InitializationState.UNINITIALIZED, InitializationState.INITIALIZING)) {
-            diagnostics.onInitializationStarted(mediationId, "00000000-0000-0000-0000-000000000000");
+            diagnostics.reportMediationInitCalled(mediationId, "00000000-0000-0000-0000-000000000000");
 
             // The initialization tracking is being started.
-            initTracker.onInitializationStarted(mediationId, this.installationId);
+            initTracker.onInitializeCalled(mediationId, this.installationId);
 
             executor.submit(()-> runInitialization(mediationId, userProvidedInitializationListener, this.installationId));
         }
@@ -184,7 +184,7 @@ public class InitializationManager implements InitializationService {
         else if (this.state.get() == InitializationState.INITIALIZED){
             Logger.info("Unity Mediation SDK has already initialized.");
             if (userProvidedInitializationListener != null) {
-                mainThreadExecutor.execute(userProvidedInitializationListener::onInitializationComplete);
+                mainThreadExecutor.post(userProvidedInitializationListener::onInitializationComplete);
             }
             notifyInitializationComplete();
         }
@@ -207,7 +207,7 @@ public class InitializationManager implements InitializationService {
             final Sdk.InitializationResponse sdkInitResponse = instantiationClient.requestInitialization(mediationId, installationId, consents);
             classes = sdkInitResponse.getAdapterClassList();
 
-            configProvider.updateConfiguration(sdkInitResponse.getHostNames(), sdkInitResponse.getSdkConfiguration());
+            configProvider.applyConfiguration(sdkInitResponse.getHostNames(), sdkInitResponse.getSdkConfiguration());
 
             if (sdkInitResponse.hasSdkConfiguration()) {
                 Sdk.InitializationResponse.SdkConfiguration sdkConfiguration = sdkInitResponse.getSdkConfiguration();
@@ -234,8 +234,8 @@ public class InitializationManager implements InitializationService {
         } catch (IOException exception) {
             state.set(InitializationState.UNINITIALIZED);
             final String errorMessage = exception.getMessage();
-            diagnostics.onInitializationFailed(mediationId, "00000000-0000-0000-0000-000000000000", errorMessage);
-            initTracker.onInitializationFailed(mediationId, installationId);
+            diagnostics.reportSdkInitFailed(mediationId, "00000000-0000-0000-0000-000000000000", errorMessage);
+            initTracker.onInitializeFailed(mediationId, installationId);
 
             final SdkInitializationError errorCode = SdkInitializationError.NETWORK_ERROR;
             // Notify initialization failure
@@ -246,7 +246,7 @@ public class InitializationManager implements InitializationService {
 
             Logger.severe("Initialization has failed due to: " + errorMessage);
             if (userProvidedInitializationListener != null) {
-                mainThreadExecutor.execute(() -> userProvidedInitializationListener.onInitializationFailed(errorCode, errorMessage));
+                mainThreadExecutor.post(() -> userProvidedInitializationListener.onInitializationFailed(errorCode, errorMessage));
             }
             return;
         }
@@ -263,11 +263,11 @@ public class InitializationManager implements InitializationService {
 
         notifyInitializationComplete();
 
-        initTracker.onInitializationSucceeded(mediationId, installationId);
+        initTracker.onInitializeSucceeded(mediationId, installationId);
 
         Logger.info("The Unity Mediation SDK has been initialized.");
         if (userProvidedInitializationListener != null) {
-            this.mainThreadExecutor.execute(userProvidedInitializationListener::onInitializationComplete);
+            this.mainThreadExecutor.post(userProvidedInitializationListener::onInitializationComplete);
         }
     }
 

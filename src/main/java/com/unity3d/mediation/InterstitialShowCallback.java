@@ -58,14 +58,14 @@ public class InterstitialShowCallback implements IMediationInterstitialShowListe
     @Override
     public void onShown() {
         this.activity.runOnUiThread(() -> this.showListener.onInterstitialShowed(baseAd));
-        this.trackingReporter.trackShown(adUnitId, adNetwork, this.trackingInfo, placementId, sessionId, adUnitName, usageType, requestId, 1);
+        this.trackingReporter.onLineItemAdShown(adUnitId, adNetwork, this.trackingInfo, placementId, sessionId, adUnitName, usageType, requestId, 1);
     }
 
     @Override
     public void onFailed(AdapterShowError adapterShowError, String message) {
         baseAd.adStateHolder.setState(AdState.UNLOADED);
         this.activity.runOnUiThread(() -> this.showListener.onInterstitialFailedShow(baseAd, ShowError.asShowError(adapterShowError), message));
-        this.eventTracker.trackAdapterShowFailure(placementId,
+        this.eventTracker.reportAdapterShowFailed(placementId,
                 AdUnitFormat2.AD_UNIT_FORMAT_INTERSTITIAL, sessionId, this.trackingInfo.getWaterfallId(), adUnitId, adNetwork,
                 usageType, adapterShowError, message);
     }
@@ -73,7 +73,7 @@ public class InterstitialShowCallback implements IMediationInterstitialShowListe
     @Override
     public void onClicked() {
         this.activity.runOnUiThread(() -> showListener.onInterstitialClicked(baseAd));
-        this.trackingReporter.trackClick(adUnitId, adNetwork, this.trackingInfo, placementId, sessionId, this.adUnitName, usageType, requestId, 1);
+        this.trackingReporter.onLineItemClick(adUnitId, adNetwork, this.trackingInfo, placementId, sessionId, this.adUnitName, usageType, requestId, 1);
 
     }
 
@@ -81,7 +81,7 @@ public class InterstitialShowCallback implements IMediationInterstitialShowListe
     public void onClosed() {
         baseAd.adStateHolder.setState(AdState.UNLOADED);
         this.activity.runOnUiThread(() -> this.showListener.onInterstitialClosed(baseAd));
-        this.trackingReporter.trackClose(adUnitId, adNetwork, this.trackingInfo, placementId, sessionId, adUnitName, usageType, requestId, 1);
+        this.trackingReporter.onLineItemComplete(adUnitId, adNetwork, this.trackingInfo, placementId, sessionId, adUnitName, usageType, requestId, 1);
     }
 
     @Override
@@ -89,10 +89,10 @@ public class InterstitialShowCallback implements IMediationInterstitialShowListe
         if (impressionEnabled) {
             impressionData.impressionId = UUID.randomUUID().toString();
             impressionData.timestamp = String.valueOf(new Date().getTime());
-            this.activity.runOnUiThread(() -> ImpressionEventPublisher.publishImpression(sessionId, impressionData.build()));
+            this.activity.runOnUiThread(() -> ImpressionEventPublisher.publish(sessionId, impressionData.build()));
         } else {
-            this.activity.runOnUiThread(() -> ImpressionEventPublisher.publishImpression(sessionId, null));
+            this.activity.runOnUiThread(() -> ImpressionEventPublisher.publish(sessionId, null));
         }
-        this.trackingReporter.trackImpression(adUnitId, adNetwork, this.trackingInfo, placementId, sessionId, this.adUnitName, usageType, requestId, 1);
+        this.trackingReporter.onLineItemImpression(adUnitId, adNetwork, this.trackingInfo, placementId, sessionId, this.adUnitName, usageType, requestId, 1);
     }
 }

@@ -18,5 +18,5 @@ public interface LoadCallback<A> {
      * @param ad The ad that was loaded.
      * @param configuration The configuration of the provider the ad was loaded at.
      */
-    void onLoaded(A ad, com.unity3d.mediation.waterfallservice.ProviderConfiguration configuration);
+    void onLoaded(A ad, com.unity3d.mediation.waterfallservice.WaterfallResult configuration);
 }

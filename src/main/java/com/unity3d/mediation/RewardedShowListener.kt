@@ -40,7 +40,7 @@ class RewardedShowListener(
             listener.onRewardedClicked(ad)
         }
 
-        showEventTracker.trackClicked(
+        showEventTracker.onLineItemClick(
             instanceId,
             adNetwork,
             waterfallInfo,
@@ -59,7 +59,7 @@ class RewardedShowListener(
             listener.onRewardedClosed(ad)
         }
 
-        showEventTracker.trackClosed(
+        showEventTracker.onLineItemComplete(
             instanceId,
             adNetwork,
             waterfallInfo,
@@ -77,7 +77,7 @@ class RewardedShowListener(
             listener.onRewardedShowed(ad)
         }
 
-        showEventTracker.trackShown(
+        showEventTracker.onLineItemAdShown(
             instanceId,
             adNetwork,
             waterfallInfo,
@@ -96,7 +96,7 @@ class RewardedShowListener(
             listener.onRewardedFailedShow(ad, ShowError.asShowError(error), message)
         }
 
-        adEventTracker.trackShowFailed(
+        adEventTracker.reportAdapterShowFailed(
             appId,
             AdUnitFormat2.AD_UNIT_FORMAT_REWARDED,
             adUnitId,
@@ -123,7 +123,7 @@ class RewardedShowListener(
 
         activity.runOnUiThread(showRunner)
 
-        showEventTracker.trackImpression(
+        showEventTracker.onLineItemImpression(
             instanceId,
             adNetwork,
             waterfallInfo,
@@ -137,7 +137,7 @@ class RewardedShowListener(
     }
 
     override fun onUserRewarded(reward: IMediationReward) {
-        showEventTracker.trackRewarded(
+        showEventTracker.onLineItemRewardCallback(
             instanceId,
             adNetwork,
             waterfallInfo,
@@ -148,7 +148,7 @@ class RewardedShowListener(
             sessionId,
             1
         )
-        adEventTracker.trackReward(
+        adEventTracker.reportUserRewarded(
             appId,
             adUnitId,
             waterfallInfo.instanceId(),

@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.Context
 import com.unity3d.mediation.ad.AdSessionIds
 import com.unity3d.mediation.deviceinfo.DeviceInfo
-import com.unity3d.mediation.deviceinfo.DeviceInfo2
+import com.unity3d.mediation.deviceinfo.DeviceInfoProvider
 import com.unity3d.mediation.instantiationservice.InstanceInfo
 import com.unity3d.mediation.instantiationservice.InstantiationClient
 import com.unity3d.mediation.instantiationservice.v1.proto.Sdk
@@ -18,7 +18,7 @@ import com.unity3d.mediation.tracking.HttpEventSender
 import com.unity3d.mediation.tracking.ShowEventTracker
 import com.unity3d.mediation.tracking.TrackingClient
 import com.unity3d.mediation.utilities.DefaultUtilityProvider
-import com.unity3d.mediation.utilities.UtilityProvider
+import com.unity3d.mediation.utilities.InstallationRegistry
 import com.unity3d.mediation.waterfallservice.WaterfallServiceClient
 import java.util.Locale
 import java.util.concurrent.ExecutorService
@@ -43,7 +43,7 @@ class ServiceContainer(initContext: Context) : ConfigProvider {
     private lateinit var trackingEventTracker: EventSender
     private lateinit var retryManager: RetryableSender
     private lateinit var instantiationService: InstanceInfo
-    override lateinit var deviceInfo: DeviceInfo2
+    override lateinit var deviceInfo: DeviceInfoProvider
         private set
     override lateinit var adTracker: AdEventTracker
         private set
@@ -51,7 +51,7 @@ class ServiceContainer(initContext: Context) : ConfigProvider {
         private set
     override lateinit var s2sSender: S2SEventSender
         private set
-    override lateinit var utilities: UtilityProvider
+    override lateinit var utilities: InstallationRegistry
         private set
 
     private lateinit var adService: InstantiationClient
@@ -65,7 +65,7 @@ class ServiceContainer(initContext: Context) : ConfigProvider {
         private set
     override lateinit var bridge: ConfigurationFetcherInterface
         private set
-    override lateinit var showService: AdLoader
+    override lateinit var showService: AdLoader<*>
         private set
 
     init {
@@ -98,7 +98,7 @@ class ServiceContainer(initContext: Context) : ConfigProvider {
         )
         adapterRegistry = DefaultTimeoutConfig(adTracker)
 
-        contextHolder = ContextHolder(initContext)
+        contextHolder = ContextWrapper(initContext)
         settings = MainThreadDispatcher()
         waterfallService = InitializationManager(
             this,
@@ -133,6 +133,6 @@ class ServiceContainer(initContext: Context) : ConfigProvider {
     }
 
     companion object {
-        var instance: ConfigProvider? = null
+        @JvmField var INSTANCE: ConfigProvider? = null
     }
 }

@@ -4,7 +4,7 @@ import com.unity3d.mediation.AdState
 import com.unity3d.mediation.AdapterInitState
 import com.unity3d.mediation.EndpointConfig
 import com.unity3d.mediation.ad.AdSessionIds
-import com.unity3d.mediation.deviceinfo.DeviceInfo2
+import com.unity3d.mediation.deviceinfo.DeviceInfoProvider
 import com.unity3d.mediation.errors.AdError
 import com.unity3d.mediation.errors.LoadError
 import com.unity3d.mediation.instantiationservice.InstanceInfo
@@ -38,9 +38,9 @@ class DiagnosticsEventReporter : AdEventTracker {
     private val endpointConfig: EndpointConfig
     private val eventSender: EventSender
     private val instantiationService: InstanceInfo
-    private val deviceInfoProvider: DeviceInfo2
+    private val deviceInfoProvider: DeviceInfoProvider
 
-    constructor(endpointConfig: EndpointConfig, eventSender: EventSender, instantiationService: InstanceInfo, deviceInfoProvider: DeviceInfo2) {
+    constructor(endpointConfig: EndpointConfig, eventSender: EventSender, instantiationService: InstanceInfo, deviceInfoProvider: DeviceInfoProvider) {
         this.endpointConfig = endpointConfig
         this.eventSender = eventSender
         this.instantiationService = instantiationService
@@ -455,24 +455,24 @@ class DiagnosticsEventReporter : AdEventTracker {
 
         val headerBiddingToken = adId ?: DefaultUUID
 
-        val basicInfo = deviceInfoProvider.basicInfo
+        val basicInfo = deviceInfoProvider.getBasicInfo()
         val unityAttributionBuilder =  DiagnosticsEvent.newBuilder()
             .setPlatform(platform)
             .setSdkVersion(deviceInfoProvider.sdkVersion)
             .setDeviceInfo(DiagnosticsEvent.DeviceInfo.newBuilder()
-                .setMake(basicInfo.make)
+                .setMake(basicInfo.manufacturer)
                 .setModel(basicInfo.model)
-                .setApiLevel(basicInfo.apiLevel.toString())
+                .setApiLevel(basicInfo.sdkVersion.toString())
                 .setOsVersion(basicInfo.osVersion)
                 // Connectivity type by ordinal: 0 is cellular, 1 is wifi
-                .setNetworkType(when (basicInfo.deviceConnectivityType.ordinal) {
+                .setNetworkType(when (basicInfo.networkType.ordinal) {
                         0 -> NetworkType.NETWORK_TYPE_CELLULAR
                         1 -> NetworkType.NETWORK_TYPE_WIFI
                         else -> NetworkType.NETWORK_TYPE_UNKNOWN
                 })
                 .build()
             )
-            .setAppInfo(deviceInfoProvider.appInfo)
+            .setAppInfo(deviceInfoProvider.appVersion)
             .setAdUnitId(adUnitId)
             .setEventType(eventType)
             .setAppSessionId(AdSessionIds.getSessionId())
@@ -499,7 +499,7 @@ class DiagnosticsEventReporter : AdEventTracker {
         try {
             val event: DiagnosticsEvent = unityAttributionBuilder.build()
             val eventBytesArray: ByteArray = event.toByteArray()
-            val url = (endpointConfig.getEndpoint(EndpointConfig.Service.DIAGNOSTICS) ?: "") + "/api/v2/diagnostic"
+            val url = (endpointConfig.getEndpoint(EndpointConfig.EndpointType.DIAGNOSTICS) ?: "") + "/api/v2/diagnostic"
 
             val callback = object: EventSender.EventCallback {
                 override fun onFailure(e: Exception) {
@@ -534,10 +534,10 @@ class DiagnosticsEventReporter : AdEventTracker {
     }
 
     private fun addDeviceScreenInfo(eventInfo: MutableMap<String, String?>, eventValues: MutableMap<String, Int>) {
-        eventInfo["SCREEN_ORIENTATION"] = deviceInfoProvider.screenOrientation.name
-        eventInfo["PX_CONVERSION_RATE"] = deviceInfoProvider.pxConversionRate.toString()
-        eventValues["SCREEN_WIDTH"] = deviceInfoProvider.screenWidth
-        eventValues["SCREEN_HEIGHT"] = deviceInfoProvider.screenHeight
+        eventInfo["SCREEN_ORIENTATION"] = deviceInfoProvider.getOrientation().name
+        eventInfo["PX_CONVERSION_RATE"] = deviceInfoProvider.getDensity().toString()
+        eventValues["SCREEN_WIDTH"] = deviceInfoProvider.getWidthDp()
+        eventValues["SCREEN_HEIGHT"] = deviceInfoProvider.getHeightDp()
 
     }
 

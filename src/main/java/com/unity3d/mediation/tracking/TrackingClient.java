@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import com.unity3d.mediation.EndpointConfig;
 import com.unity3d.mediation.HostnameStore;
 import com.unity3d.mediation.ad.AdSessionIds;
-import com.unity3d.mediation.deviceinfo.DeviceInfo2;
+import com.unity3d.mediation.deviceinfo.DeviceInfoProvider;
 import com.unity3d.mediation.instantiationservice.InstanceInfo;
 import com.unity3d.mediation.instantiationservice.v1.proto.Enums.UsageType;
 import com.unity3d.mediation.logger.Logger;
@@ -15,10 +15,11 @@ import com.unity3d.mediation.retrymanager.RetryManager;
 import com.unity3d.mediation.tracking.v2.proto.AD_UNIT_ACTION;
 import com.unity3d.mediation.tracking.v2.proto.INITIALIZATION_ACTION;
 import com.unity3d.mediation.tracking.v2.proto.LINE_ITEM_ACTION;
-import com.unity3d.mediation.tracking.v2.proto.TrackingEvents$AdUnitEvent;
-import com.unity3d.mediation.tracking.v2.proto.TrackingEvents$InitializationEvent;
-import com.unity3d.mediation.tracking.v2.proto.TrackingEvents$LineItemEvent;
-import com.unity3d.mediation.tracking.v2.proto.TrackingEvents$WaterfallEvent;
+import com.unity3d.mediation.tracking.v2.proto.TrackingEvents.AdUnitEvent;
+import com.unity3d.mediation.tracking.v2.proto.TrackingEvents.InitializationEvent;
+import com.unity3d.mediation.tracking.v2.proto.TrackingEvents.LineItemEvent;
+import com.unity3d.mediation.tracking.v2.proto.TrackingEvents.WaterfallEvent;
+import com.unity3d.mediation.tracking.v2.proto.TrackingEvents;
 import com.unity3d.mediation.tracking.v2.proto.TrackingUsageType;
 import com.unity3d.mediation.tracking.v2.proto.WATERFALL_ACTION;
 
@@ -60,7 +61,7 @@ public class TrackingClient implements ShowEventTracker
     public final InstanceInfo m_InstanceInfo;
     public final EventSender m_EventSender;
     public final AdEventTracker m_FailureReporter;
-    public final DeviceInfo2 m_DeviceInfo;
+    public final DeviceInfoProvider m_DeviceInfo;
     public final RetryManager m_RetryManager;
 
     public TrackingClient(
@@ -68,7 +69,7 @@ public class TrackingClient implements ShowEventTracker
         @NonNull InstanceInfo instanceInfo,
         @NonNull EventSender eventSender,
         @NonNull AdEventTracker failureReporter,
-        @NonNull DeviceInfo2 deviceInfo,
+        @NonNull DeviceInfoProvider deviceInfo,
         RetryManager retryManager
     )
     {
@@ -433,7 +434,7 @@ public class TrackingClient implements ShowEventTracker
         final String url = baseUrl + "/api/v1/waterfallevent";
         String requestId = waterfallInfo.getRequestId();
 
-        TrackingEvents$WaterfallEvent.Builder builder = TrackingEvents$WaterfallEvent.newBuilder()
+        TrackingEvents.WaterfallEvent.Builder builder = TrackingEvents.WaterfallEvent.newBuilder()
             .setPlatform(PLATFORM_ANDROID)
             .setSessionIds(AdSessionIds.current())
             .setEventId(UUID.randomUUID().toString())
@@ -502,7 +503,7 @@ public class TrackingClient implements ShowEventTracker
         final String baseUrl = getBaseUrl();
         final String url = baseUrl + "/api/v1/initializationevent";
 
-        TrackingEvents$InitializationEvent.Builder builder = TrackingEvents$InitializationEvent.newBuilder()
+        TrackingEvents.InitializationEvent.Builder builder = TrackingEvents.InitializationEvent.newBuilder()
             .setGameId(gameId)
             .setPlatform(PLATFORM_ANDROID)
             .setAction(event)
@@ -566,7 +567,7 @@ public class TrackingClient implements ShowEventTracker
         final String baseUrl = getBaseUrl();
         final String url = baseUrl + "/api/v1/adunitevent";
 
-        TrackingEvents$AdUnitEvent.Builder builder = TrackingEvents$AdUnitEvent.newBuilder()
+        TrackingEvents.AdUnitEvent.Builder builder = TrackingEvents.AdUnitEvent.newBuilder()
             .setGameId(gameId)
             .setPlatform(PLATFORM_ANDROID)
             .setAdUnitId(adUnitId)
@@ -655,7 +656,7 @@ public class TrackingClient implements ShowEventTracker
             }
         }
 
-        TrackingEvents$LineItemEvent.Builder builder = TrackingEvents$LineItemEvent.newBuilder()
+        TrackingEvents.LineItemEvent.Builder builder = TrackingEvents.LineItemEvent.newBuilder()
             .setPlatform(PLATFORM_ANDROID)
             .setSessionIds(AdSessionIds.current())
             .setEventId(UUID.randomUUID().toString())
@@ -726,7 +727,7 @@ public class TrackingClient implements ShowEventTracker
         @NonNull String requestUrl,
         @NonNull Response response)
     {
-        m_FailureReporter.trackFailedRequest(gamerId, adUnitId, requestId,
+        m_FailureReporter.reportTrackingHttpError(gamerId, adUnitId, requestId,
             requestUrl, response.message(), response.code());
     }
 
@@ -737,7 +738,7 @@ public class TrackingClient implements ShowEventTracker
         @NonNull String requestUrl,
         @NonNull Exception exception)
     {
-        m_FailureReporter.trackFailedRequest(gamerId, adUnitId, requestId,
+        m_FailureReporter.reportTrackingHttpError(gamerId, adUnitId, requestId,
             requestUrl, exception.toString(), 0);
     }
 }

@@ -1,0 +1,32 @@
+package com.unity3d.mediation
+
+import com.unity3d.mediation.deviceinfo.DeviceInfoProvider
+import com.unity3d.mediation.instantiationservice.v1.proto.Sdk
+import com.unity3d.mediation.s2s.S2SEventSender
+import com.unity3d.mediation.tracking.AdEventTracker
+import com.unity3d.mediation.tracking.ShowEventTracker
+import com.unity3d.mediation.utilities.InstallationRegistry
+import java.util.concurrent.ExecutorService
+
+/**
+ * The SDK's services, as the ads and the initialization reach them.
+ */
+interface ConfigProvider {
+    val executor: ExecutorService
+    val dataStore: ActivityHost
+    val deviceInfo: DeviceInfoProvider
+    val adTracker: AdEventTracker
+    val showEventTracker: ShowEventTracker
+    val s2sSender: S2SEventSender
+    val utilities: InstallationRegistry
+    val adapterRegistry: TimeoutConfig
+    val settings: MainThreadExecutor
+    val waterfallService: InitializationService
+    val bridge: ConfigurationFetcherInterface
+    val showService: AdLoader<*>
+
+    /**
+     * Applies the host names and the SDK configuration of the initialization response.
+     */
+    fun applyConfiguration(hostNames: Sdk.HostNames, configuration: Sdk.InitializationResponse.SdkConfiguration?)
+}

@@ -1,0 +1,29 @@
+package com.unity3d.mediation.waterfallservice;
+
+import com.unity3d.mediation.instantiationservice.v1.proto.Sdk;
+
+import java.util.List;
+
+/**
+ * The waterfall of one load: an ad unit's line items, in the order they are tried.
+ */
+public class WaterfallRequest {
+    /**
+     * The ad unit.
+     */
+    public final String adUnitId;
+
+    /**
+     * The line items, in order.
+     */
+    public final List<Sdk.ConfigurationResponse.LineItem> lineItems;
+
+    /**
+     * @param adUnitId  The ad unit.
+     * @param lineItems The line items, in order.
+     */
+    public WaterfallRequest(String adUnitId, List<Sdk.ConfigurationResponse.LineItem> lineItems) {
+        this.adUnitId = adUnitId;
+        this.lineItems = lineItems;
+    }
+}
