@@ -34,7 +34,7 @@ public class BannerAdProvider implements NetworkAdLoaderFactory<IMediationBanner
         return (loadCallback, adNetworkConfig) -> {
             MediationAdapterConfiguration configuration = new MediationAdapterConfiguration(adNetworkConfig,
                     DataPrivacy.getConsents(activity));
-            IMediationBannerAd ad = adapter.createAd(activity, configuration);
+            IMediationBannerAd ad = adapter.createBannerAd(activity, configuration);
             ad.load(new BannerListenerAdapter(listenerHolder, loadCallback, ad));
         };
     }

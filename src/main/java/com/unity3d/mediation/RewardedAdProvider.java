@@ -33,7 +33,7 @@ public class RewardedAdProvider implements com.unity3d.mediation.waterfallservic
          MediationAdapterConfiguration configuration = new MediationAdapterConfiguration(networkParameters,
             consents);
 
-         IMediationRewardedAd ad = adapter.createAd(activity, configuration);
+         IMediationRewardedAd ad = adapter.createRewardedAd(activity, configuration);
          ad.load(new RewardedLoadListener(this, loadCallback, ad));
       };
    }

@@ -15,5 +15,5 @@ public interface IMediationBannerAdapter {
      * @param configuration The line item's parameters and the app's consents.
      * @return The banner, not yet loaded.
      */
-    IMediationBannerAd createAd(Activity activity, MediationAdapterConfiguration configuration);
+    IMediationBannerAd createBannerAd(Activity activity, MediationAdapterConfiguration configuration);
 }

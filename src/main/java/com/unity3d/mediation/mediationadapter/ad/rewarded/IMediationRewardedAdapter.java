@@ -15,5 +15,5 @@ public interface IMediationRewardedAdapter {
      * @param configuration The line item's parameters and the app's consents.
      * @return The ad, not yet loaded.
      */
-    IMediationRewardedAd createAd(Activity activity, MediationAdapterConfiguration configuration);
+    IMediationRewardedAd createRewardedAd(Activity activity, MediationAdapterConfiguration configuration);
 }

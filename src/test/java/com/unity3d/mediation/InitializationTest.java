@@ -1,0 +1,83 @@
+package com.unity3d.mediation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.unity3d.mediation.instantiationservice.v1.proto.Enums;
+import com.unity3d.mediation.instantiationservice.v1.proto.Sdk;
+import com.unity3d.mediation.mediationadapter.privacy.AdapterConsentStatus;
+import com.unity3d.mediation.mediationadapter.privacy.AdapterDataPrivacyLaw;
+import com.unity3d.mediation.stubs.MediationBackendStub;
+
+import org.junit.Test;
+
+import java.util.List;
+import java.util.Map;
+
+public class InitializationTest extends SdkTestHost {
+
+    @Test
+    public void initializesTheAdaptersAndAppliesTheResponse() throws Exception {
+        DataPrivacy.userGaveConsent(activity, AdapterDataPrivacyLaw.GDPR, AdapterConsentStatus.GRANTED);
+        backend.scrubPii = true;
+        UnityMediation.initialize(new InitializationConfiguration(activity.getApplication(), "game-1",
+                initializationListener("app"), null));
+        ServiceContainer.INSTANCE.getWaterfallService().addListener(initializationListener("added"));
+        await(() -> heard.contains("app complete") && heard.contains("added complete OFF-MAIN")
+                && backend.events().contains("INITIALIZATION_ACTION_INITIALIZE_SUCCESS")
+                && backend.events().contains("EVENT_TYPE_ADAPTER_INIT_SUCCESS"));
+
+        assertEquals(InitializationState.INITIALIZED, ServiceContainer.INSTANCE.getWaterfallService().getState());
+        assertEquals("42", network.initializations.get(0).adapterParameters.get("app"));
+        assertEquals(AdapterConsentStatus.GRANTED, network.initializations.get(0).consents.get(AdapterDataPrivacyLaw.GDPR));
+        Sdk.InitializationRequest request = Sdk.InitializationRequest.parseFrom(backend.bodies("/v1/initialization").get(0));
+        assertEquals("game-1", request.getGameId());
+        assertEquals("GDPR", request.getConsents(0).getLaw());
+        assertEquals("GRANTED", request.getConsents(0).getStatus());
+        assertTrue(activity.getSharedPreferences(DataPrivacy.PREFERENCES, 0).getBoolean("scrub_pii", false));
+        // The header-bidding adapter is registered with the timeout config.
+        assertEquals(1, ((DefaultTimeoutConfig) ServiceContainer.INSTANCE.getAdapterRegistry()).bidders.size());
+        assertEquals(1000, ((DefaultTimeoutConfig) ServiceContainer.INSTANCE.getAdapterRegistry()).tokenTimeoutMillis.get());
+        List<String> events = backend.events();
+        assertTrue(events.indexOf("INITIALIZATION_ACTION_INITIALIZE_CALLED") < events.indexOf("INITIALIZATION_ACTION_INITIALIZE_SUCCESS"));
+        assertTrue(events.contains("EVENT_TYPE_MEDIATION_INIT_CALLED"));
+        assertTrue(events.contains("EVENT_TYPE_ADAPTER_INIT_CALLED"));
+    }
+
+    @Test
+    public void aNetworkWithoutAnAdapterIsReportedAndInitializationCompletes() {
+        backend.addAdapter(Enums.AdNetworkName.VUNGLE, Enums.UsageType.TRADITIONAL_USAGE_TYPE, Map.of());
+        initialize();
+        await(() -> backend.events().contains("EVENT_TYPE_FAILED_TO_FIND_ADAPTER"));
+        assertEquals(1, network.initializations.size());
+    }
+
+    @Test
+    public void anUnreachableBackendFailsOnTheMainThreadAndALaterInitializeSucceeds() throws Exception {
+        MediationBackendStub later = backend;
+        System.setProperty(HostnameStore.INSTANTIATION_URL_PROPERTY, "http://127.0.0.1:1");
+        UnityMediation.initialize(new InitializationConfiguration(activity.getApplication(), "game-1",
+                initializationListener("first"), null));
+        await(() -> heard.contains("first failed NETWORK_ERROR"));
+        assertEquals(InitializationState.UNINITIALIZED, ServiceContainer.INSTANCE.getWaterfallService().getState());
+
+        ((HostnameStore) hostnames()).hostnames.put(EndpointConfig.EndpointType.INSTANTIATION, later.baseUrl);
+        initialize();
+        assertEquals(List.of("first failed NETWORK_ERROR", "app complete"), heard);
+    }
+
+    @Test
+    public void initializingAgainCompletesAtOnceWithoutASecondRequest() {
+        initialize();
+        UnityMediation.initialize(new InitializationConfiguration(activity.getApplication(), "game-1",
+                initializationListener("again"), null));
+        await(() -> heard.contains("again complete"));
+        assertEquals(1, backend.bodies("/v1/initialization").size());
+    }
+
+    private static EndpointConfig hostnames() throws Exception {
+        java.lang.reflect.Field field = ServiceContainer.class.getDeclaredField("hostnameStore");
+        field.setAccessible(true);
+        return (EndpointConfig) field.get(ServiceContainer.INSTANCE);
+    }
+}
