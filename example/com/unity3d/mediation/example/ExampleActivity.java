@@ -5,9 +5,15 @@ import android.os.Bundle;
 import android.widget.LinearLayout;
 
 import com.unity3d.mediation.IInitializationListener;
+import com.unity3d.mediation.IInterstitialAdShowListener;
+import com.unity3d.mediation.ImpressionEventPublisher;
 import com.unity3d.mediation.InitializationConfiguration;
+import com.unity3d.mediation.InterstitialAd;
 import com.unity3d.mediation.UnityMediation;
+import com.unity3d.mediation.ad.LoadListener;
+import com.unity3d.mediation.errors.LoadError;
 import com.unity3d.mediation.errors.SdkInitializationError;
+import com.unity3d.mediation.errors.ShowError;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -43,6 +49,53 @@ public class ExampleActivity extends Activity {
                         print("Initialization failed: " + errorCode + " " + msg);
                     }
                 }, null));
+        ImpressionEventPublisher.subscribe((adUnitId, data) -> print("Impression of " + adUnitId
+                + (data == null ? "" : ": line item " + data.lineItemId + ", " + data.adSourceName + ", " + data.country)));
+    }
+
+    /**
+     * Loads an interstitial ad and shows it once loaded.
+     *
+     * @param adUnitId The ad unit.
+     */
+    public void loadAndShowInterstitial(String adUnitId) {
+        InterstitialAd ad = new InterstitialAd(this, adUnitId);
+        ad.load(loadListener("Interstitial " + adUnitId, () -> ad.show(new IInterstitialAdShowListener() {
+            @Override
+            public void onInterstitialShowed(InterstitialAd ad) {
+                print("Interstitial showed");
+            }
+
+            @Override
+            public void onInterstitialClicked(InterstitialAd ad) {
+                print("Interstitial clicked");
+            }
+
+            @Override
+            public void onInterstitialClosed(InterstitialAd ad) {
+                print("Interstitial closed");
+            }
+
+            @Override
+            public void onInterstitialFailedShow(InterstitialAd ad, ShowError error, String msg) {
+                print("Interstitial failed to show: " + error + " " + msg);
+            }
+        })));
+    }
+
+    private LoadListener loadListener(String what, Runnable then) {
+        return new LoadListener() {
+            @Override
+            public void onLoaded() {
+                print(what + " loaded");
+                then.run();
+            }
+
+            @Override
+            public void onFailed(LoadError error, String message) {
+                print(what + " failed to load: " + error + " " + message);
+            }
+        };
     }
 
     /**

@@ -11,6 +11,7 @@ import com.unity3d.mediation.mediationadapter.AdapterSummary;
 import com.unity3d.mediation.mediationadapter.MediationAdaptersManager;
 import com.unity3d.mediation.stubs.MediationBackendStub;
 import com.unity3d.mediation.stubs.StubAdNetwork;
+import com.unity3d.mediation.tracking.v2.proto.AdUnitFormat2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,9 +35,18 @@ public class ExampleRun {
             MediationAdaptersManager.register(AdNetwork.UNITY, new AdapterSummary("1.0.0", "4.2.0"),
                     new StubAdNetwork());
             backend.addAdapter(Enums.AdNetworkName.UNITY, Enums.UsageType.HEADER_BIDDING_USAGE_TYPE, Map.of());
+            backend.addAdUnit("interstitial", AdUnitFormat2.AD_UNIT_FORMAT_INTERSTITIAL, 0, true,
+                    MediationBackendStub.lineItem("no-fill", Enums.AdNetworkName.UNITY,
+                            Enums.UsageType.TRADITIONAL_USAGE_TYPE, Map.of("fill", "false")),
+                    MediationBackendStub.lineItem("unity-1", Enums.AdNetworkName.UNITY,
+                            Enums.UsageType.HEADER_BIDDING_USAGE_TYPE, Map.of()));
 
             ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
             runUntil(() -> activity.printed.stream().anyMatch(line -> line.startsWith("Initialization")));
+
+            activity.loadAndShowInterstitial("interstitial");
+            runUntil(() -> activity.printed.stream().anyMatch(line -> line.startsWith("Interstitial closed")
+                    || line.contains("failed")));
 
             System.out.println("[example] the stand-in backend received: " + backend.events());
         }

@@ -48,7 +48,7 @@ public class MediationBackendStub implements AutoCloseable {
     public final List<Sdk.InitializationResponse.AdapterClass> adapters = new CopyOnWriteArrayList<>();
     public final Map<String, Sdk.ConfigurationResponse> adUnits = new ConcurrentHashMap<>();
     public final List<Received> received = new CopyOnWriteArrayList<>();
-    /** How many of the next tracking, diagnostics and S2S posts get HTTP 500. */
+    /** How many of the next tracking and S2S posts get HTTP 500. */
     public final AtomicInteger failingEventPosts = new AtomicInteger();
     public volatile Sdk.InitializationResponse.SdkConfiguration sdkConfiguration =
             Sdk.InitializationResponse.SdkConfiguration.newBuilder()
@@ -164,7 +164,7 @@ public class MediationBackendStub implements AutoCloseable {
                             .setAbVariantId("a").build().toByteArray());
                 }
             } else if (path.startsWith("/api/")) {
-                boolean fail = failingEventPosts.getAndUpdate(n -> Math.max(0, n - 1)) > 0;
+                boolean fail = path.startsWith("/api/v1/") && failingEventPosts.getAndUpdate(n -> Math.max(0, n - 1)) > 0;
                 respond(exchange, fail ? 500 : 200, new byte[0]);
             } else {
                 respond(exchange, 404, new byte[0]);
