@@ -8,7 +8,11 @@ import com.unity3d.mediation.IInitializationListener;
 import com.unity3d.mediation.IInterstitialAdShowListener;
 import com.unity3d.mediation.ImpressionEventPublisher;
 import com.unity3d.mediation.InitializationConfiguration;
+import com.unity3d.mediation.IReward;
+import com.unity3d.mediation.IRewardedAdShowListener;
 import com.unity3d.mediation.InterstitialAd;
+import com.unity3d.mediation.RewardedAd;
+import com.unity3d.mediation.RewardedAdShowOptions;
 import com.unity3d.mediation.UnityMediation;
 import com.unity3d.mediation.ad.LoadListener;
 import com.unity3d.mediation.errors.LoadError;
@@ -81,6 +85,43 @@ public class ExampleActivity extends Activity {
                 print("Interstitial failed to show: " + error + " " + msg);
             }
         })));
+    }
+
+    /**
+     * Loads a rewarded ad and shows it once loaded, with server-to-server redeem data.
+     *
+     * @param adUnitId The ad unit.
+     */
+    public void loadAndShowRewarded(String adUnitId) {
+        RewardedAd ad = new RewardedAd(this, adUnitId);
+        RewardedAdShowOptions options = new RewardedAdShowOptions(
+                new RewardedAdShowOptions.S2SRedeemData("example-user", "example-data"));
+        ad.load(loadListener("Rewarded " + adUnitId, () -> ad.show(new IRewardedAdShowListener() {
+            @Override
+            public void onRewardedShowed(RewardedAd ad) {
+                print("Rewarded showed");
+            }
+
+            @Override
+            public void onRewardedClicked(RewardedAd ad) {
+                print("Rewarded clicked");
+            }
+
+            @Override
+            public void onRewardedClosed(RewardedAd ad) {
+                print("Rewarded closed");
+            }
+
+            @Override
+            public void onRewardedFailedShow(RewardedAd ad, ShowError error, String msg) {
+                print("Rewarded failed to show: " + error + " " + msg);
+            }
+
+            @Override
+            public void onUserRewarded(RewardedAd ad, IReward reward) {
+                print("User rewarded: " + reward.getAmount() + " " + reward.getType());
+            }
+        }, options)));
     }
 
     private LoadListener loadListener(String what, Runnable then) {

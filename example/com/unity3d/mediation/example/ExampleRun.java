@@ -40,6 +40,9 @@ public class ExampleRun {
                             Enums.UsageType.TRADITIONAL_USAGE_TYPE, Map.of("fill", "false")),
                     MediationBackendStub.lineItem("unity-1", Enums.AdNetworkName.UNITY,
                             Enums.UsageType.HEADER_BIDDING_USAGE_TYPE, Map.of()));
+            backend.addAdUnit("rewarded", AdUnitFormat2.AD_UNIT_FORMAT_REWARDED, 0, true,
+                    MediationBackendStub.lineItem("unity-2", Enums.AdNetworkName.UNITY,
+                            Enums.UsageType.TRADITIONAL_USAGE_TYPE, Map.of("reward", "100")));
 
             ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
             runUntil(() -> activity.printed.stream().anyMatch(line -> line.startsWith("Initialization")));
@@ -47,6 +50,12 @@ public class ExampleRun {
             activity.loadAndShowInterstitial("interstitial");
             runUntil(() -> activity.printed.stream().anyMatch(line -> line.startsWith("Interstitial closed")
                     || line.contains("failed")));
+
+            activity.loadAndShowRewarded("rewarded");
+            runUntil(() -> backend.bodies("/api/v1/s2s/redeem").size() == 1
+                    || activity.printed.stream().anyMatch(line -> line.startsWith("Rewarded") && line.contains("failed")));
+            System.out.println("[example] the stand-in received the S2S redeem: "
+                    + new String(backend.bodies("/api/v1/s2s/redeem").get(0), java.nio.charset.StandardCharsets.UTF_8));
 
             System.out.println("[example] the stand-in backend received: " + backend.events());
         }
