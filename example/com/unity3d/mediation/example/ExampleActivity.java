@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
+import com.unity3d.mediation.BannerAdView;
+import com.unity3d.mediation.IBannerAdViewListener;
 import com.unity3d.mediation.IInitializationListener;
 import com.unity3d.mediation.IInterstitialAdShowListener;
 import com.unity3d.mediation.ImpressionEventPublisher;
@@ -122,6 +124,38 @@ public class ExampleActivity extends Activity {
                 print("User rewarded: " + reward.getAmount() + " " + reward.getType());
             }
         }, options)));
+    }
+
+    /**
+     * Loads a banner into the layout; it refreshes at the ad unit's interval.
+     *
+     * @param adUnitId The ad unit.
+     */
+    public void loadBanner(String adUnitId) {
+        BannerAdView banner = new BannerAdView(this, adUnitId);
+        layout.addView(banner);
+        banner.setListener(new IBannerAdViewListener() {
+            @Override
+            public void onBannerAdViewLoaded(BannerAdView bannerAdView) {
+                print("Banner loaded");
+            }
+
+            @Override
+            public void onBannerAdViewRefreshed(BannerAdView bannerAdView, LoadError error, String message) {
+                print(error == null ? "Banner refreshed" : "Banner refresh failed: " + error + " " + message);
+            }
+
+            @Override
+            public void onBannerAdViewFailedLoad(BannerAdView bannerAdView, LoadError error, String message) {
+                print("Banner failed to load: " + error + " " + message);
+            }
+
+            @Override
+            public void onBannerAdViewClicked(BannerAdView bannerAdView) {
+                print("Banner clicked");
+            }
+        });
+        banner.load();
     }
 
     private LoadListener loadListener(String what, Runnable then) {

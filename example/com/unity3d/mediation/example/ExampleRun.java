@@ -17,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -43,6 +46,9 @@ public class ExampleRun {
             backend.addAdUnit("rewarded", AdUnitFormat2.AD_UNIT_FORMAT_REWARDED, 0, true,
                     MediationBackendStub.lineItem("unity-2", Enums.AdNetworkName.UNITY,
                             Enums.UsageType.TRADITIONAL_USAGE_TYPE, Map.of("reward", "100")));
+            backend.addAdUnit("banner", AdUnitFormat2.AD_UNIT_FORMAT_BANNER, 30, true,
+                    MediationBackendStub.lineItem("unity-3", Enums.AdNetworkName.UNITY,
+                            Enums.UsageType.TRADITIONAL_USAGE_TYPE, Map.of()));
 
             ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
             runUntil(() -> activity.printed.stream().anyMatch(line -> line.startsWith("Initialization")));
@@ -56,6 +62,12 @@ public class ExampleRun {
                     || activity.printed.stream().anyMatch(line -> line.startsWith("Rewarded") && line.contains("failed")));
             System.out.println("[example] the stand-in received the S2S redeem: "
                     + new String(backend.bodies("/api/v1/s2s/redeem").get(0), java.nio.charset.StandardCharsets.UTF_8));
+
+            activity.loadBanner("banner");
+            runUntil(() -> activity.printed.stream().anyMatch(line -> line.startsWith("Banner")));
+            System.out.println("[example] 30 seconds pass");
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+            runUntil(() -> activity.printed.stream().anyMatch(line -> line.startsWith("Banner refresh")));
 
             System.out.println("[example] the stand-in backend received: " + backend.events());
         }

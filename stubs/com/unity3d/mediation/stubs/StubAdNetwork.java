@@ -47,6 +47,8 @@ public class StubAdNetwork implements IMediationInitializationAdapter, IMediatio
     public final AtomicReference<Banner> lastBanner = new AtomicReference<>();
     /** Whether token requests are answered; when not, the SDK's timeout ends them. */
     public volatile boolean answerTokens = true;
+    /** Whether every load has no fill, whatever the line item says. */
+    public volatile boolean noFill;
 
     @Override
     public void initialize(Context context, IMediationInitializationListener listener,
@@ -76,8 +78,8 @@ public class StubAdNetwork implements IMediationInitializationAdapter, IMediatio
         return new Rewarded(configuration);
     }
 
-    private static boolean load(MediationAdapterConfiguration configuration, IMediationAdLoadListener listener) {
-        if ("false".equals(configuration.adapterParameters.get("fill"))) {
+    private boolean load(MediationAdapterConfiguration configuration, IMediationAdLoadListener listener) {
+        if (noFill || "false".equals(configuration.adapterParameters.get("fill"))) {
             listener.onFailed(AdapterLoadError.NO_FILL, "stand-in network has no fill");
             return false;
         }
@@ -99,7 +101,7 @@ public class StubAdNetwork implements IMediationInitializationAdapter, IMediatio
     }
 
     /** An interstitial ad of the stand-in network. */
-    public static class Interstitial implements IMediationInterstitialAd {
+    public class Interstitial implements IMediationInterstitialAd {
         final MediationAdapterConfiguration configuration;
 
         Interstitial(MediationAdapterConfiguration configuration) {
@@ -108,7 +110,7 @@ public class StubAdNetwork implements IMediationInitializationAdapter, IMediatio
 
         @Override
         public void load(IMediationInterstitialLoadListener listener) {
-            StubAdNetwork.load(configuration, listener);
+            StubAdNetwork.this.load(configuration, listener);
         }
 
         @Override
@@ -123,7 +125,7 @@ public class StubAdNetwork implements IMediationInitializationAdapter, IMediatio
     }
 
     /** A rewarded ad of the stand-in network; it rewards "coins", as many as its "reward" parameter says. */
-    public static class Rewarded implements IMediationRewardedAd {
+    public class Rewarded implements IMediationRewardedAd {
         final MediationAdapterConfiguration configuration;
 
         Rewarded(MediationAdapterConfiguration configuration) {
@@ -132,7 +134,7 @@ public class StubAdNetwork implements IMediationInitializationAdapter, IMediatio
 
         @Override
         public void load(IMediationRewardedLoadListener listener) {
-            StubAdNetwork.load(configuration, listener);
+            StubAdNetwork.this.load(configuration, listener);
         }
 
         @Override
@@ -172,7 +174,7 @@ public class StubAdNetwork implements IMediationInitializationAdapter, IMediatio
         @Override
         public void load(IMediationBannerListener listener) {
             this.listener = listener;
-            if (StubAdNetwork.load(configuration, listener)) {
+            if (StubAdNetwork.this.load(configuration, listener)) {
                 lastBanner.set(this);
             }
         }
