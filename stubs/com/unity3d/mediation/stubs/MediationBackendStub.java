@@ -59,7 +59,12 @@ public class MediationBackendStub implements AutoCloseable {
     public volatile boolean scrubPii;
 
     public MediationBackendStub() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(0);
+    }
+
+    /** Starts the stand-in on a port of 127.0.0.1; 0 for any free one. */
+    public MediationBackendStub(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();

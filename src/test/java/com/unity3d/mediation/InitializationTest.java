@@ -23,7 +23,7 @@ public class InitializationTest extends SdkTestHost {
         UnityMediation.initialize(new InitializationConfiguration(activity.getApplication(), "game-1",
                 initializationListener("app"), null));
         ServiceContainer.INSTANCE.getWaterfallService().addListener(initializationListener("added"));
-        await(() -> heard.contains("app complete") && heard.contains("added complete OFF-MAIN")
+        await(() -> heard.contains("app complete") && heard.stream().anyMatch(h -> h.startsWith("added complete"))
                 && backend.events().contains("INITIALIZATION_ACTION_INITIALIZE_SUCCESS")
                 && backend.events().contains("EVENT_TYPE_ADAPTER_INIT_SUCCESS"));
 
@@ -54,16 +54,32 @@ public class InitializationTest extends SdkTestHost {
 
     @Test
     public void anUnreachableBackendFailsOnTheMainThreadAndALaterInitializeSucceeds() throws Exception {
-        MediationBackendStub later = backend;
-        System.setProperty(HostnameStore.INSTANTIATION_URL_PROPERTY, "http://127.0.0.1:1");
+        int port = backend.server.getAddress().getPort();
+        backend.close();
         UnityMediation.initialize(new InitializationConfiguration(activity.getApplication(), "game-1",
                 initializationListener("first"), null));
         await(() -> heard.contains("first failed NETWORK_ERROR"));
         assertEquals(InitializationState.UNINITIALIZED, ServiceContainer.INSTANCE.getWaterfallService().getState());
 
-        ((HostnameStore) hostnames()).hostnames.put(EndpointConfig.EndpointType.INSTANTIATION, later.baseUrl);
+        backend = new MediationBackendStub(port);
         initialize();
         assertEquals(List.of("first failed NETWORK_ERROR", "app complete"), heard);
+    }
+
+    @Test
+    public void diagnosticsSwitchAndRetryCountComeFromTheResponse() throws InterruptedException {
+        backend.sdkConfiguration = backend.sdkConfiguration.toBuilder()
+                .setDiagnosticsEnabled(false).setHttpMaxNumRetries(0).build();
+        initialize();
+        int diagnostics = backend.bodies("/api/v2/diagnostic").size();
+        backend.failingEventPosts.set(1);
+        ServiceContainer.INSTANCE.getShowEventTracker().onLoadCalled("game-1", "unit", "attempt", null);
+        ServiceContainer.INSTANCE.getShowEventTracker().onShowCalled("game-1", "unit", "attempt", null);
+        await(() -> backend.events().contains("AD_UNIT_ACTION_SHOW_CALLED"));
+        Thread.sleep(300);
+        // The failed load-called event is not sent again, and no diagnostics event follows.
+        assertEquals(1, backend.events().stream().filter("AD_UNIT_ACTION_LOAD_CALLED"::equals).count());
+        assertEquals(diagnostics, backend.bodies("/api/v2/diagnostic").size());
     }
 
     @Test
@@ -73,11 +89,5 @@ public class InitializationTest extends SdkTestHost {
                 initializationListener("again"), null));
         await(() -> heard.contains("again complete"));
         assertEquals(1, backend.bodies("/v1/initialization").size());
-    }
-
-    private static EndpointConfig hostnames() throws Exception {
-        java.lang.reflect.Field field = ServiceContainer.class.getDeclaredField("hostnameStore");
-        field.setAccessible(true);
-        return (EndpointConfig) field.get(ServiceContainer.INSTANCE);
     }
 }

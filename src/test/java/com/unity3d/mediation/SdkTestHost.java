@@ -23,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /**
  * Runs the SDK in a Robolectric app against the stand-in backend, with the stand-in network
@@ -36,15 +38,14 @@ public abstract class SdkTestHost {
     protected Activity activity;
     /** What the listeners heard, with the thread each heard it on. */
     protected final List<String> heard = new CopyOnWriteArrayList<>();
-    private static final java.util.concurrent.atomic.AtomicReference<MediationBackendStub> BACKEND = new java.util.concurrent.atomic.AtomicReference<>();
-    private static final java.util.concurrent.atomic.AtomicReference<Object> HEARD = new java.util.concurrent.atomic.AtomicReference<>();
+    /** What the running test heard and what the stand-in received, for the message of a timeout. */
+    private static final AtomicReference<Supplier<String>> STATE = new AtomicReference<>();
 
     @Before
     public void startHost() throws Exception {
         ServiceContainer.INSTANCE = null;
-        HEARD.set(heard);
         backend = new MediationBackendStub();
-        BACKEND.set(backend);
+        STATE.set(() -> "heard " + heard + ", the stand-in received " + backend.events());
         System.setProperty(HostnameStore.INSTANTIATION_URL_PROPERTY, backend.baseUrl);
         network = new StubAdNetwork();
         MediationAdaptersManager.register(AdNetwork.UNITY, new AdapterSummary("1.0.0", "4.2.0"), network);
@@ -87,7 +88,7 @@ public abstract class SdkTestHost {
         long deadline = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
-                fail("timed out; heard " + HEARD.get() + " " + BACKEND.get().events());
+                fail("timed out; " + STATE.get().get());
             }
             shadowOf(Looper.getMainLooper()).idle();
             try {

@@ -13,10 +13,19 @@ interface DeviceInfoProvider {
     /** Whether the app may send cleartext HTTP. */
     val isCleartextAllowed: Boolean
 
+    /** The screen's orientation. */
     fun getOrientation(): Orientation
+
+    /** The screen's height in dp. */
     fun getHeightDp(): Int
+
+    /** The screen's width in dp. */
     fun getWidthDp(): Int
+
+    /** The pixels per dp. */
     fun getDensity(): Float
+
+    /** Whether the app runs the Unity player. */
     fun isUnityPresent(): Boolean
 
     /** The device as the initialization request describes it. */

@@ -27,6 +27,10 @@ object MediationAdaptersManager {
     @JvmStatic
     fun getInfoForAdNetwork(adNetwork: AdNetwork): AdapterSummary? = summaries[adNetwork]
 
+    /**
+     * The adapters of a network, by the part of the adapter API they implement.
+     * Each throws IllegalArgumentException when the network has no adapter of that kind.
+     */
     fun getInitializationAdapterForAdNetwork(adNetwork: AdNetwork): IMediationInitializationAdapter =
         find(adNetwork)
 

@@ -10,7 +10,10 @@ interface EventSender {
      * Hears how a send ended.
      */
     interface EventCallback {
+        /** The send failed before an answer. */
         fun onFailure(e: Exception)
+
+        /** The server answered; the callback closes the response. */
         fun onResponse(response: Response)
     }
 
