@@ -68,8 +68,9 @@ public class BannerAdViewTest extends SdkTestHost {
                 lineItem("li-1", AdNetworkName.UNITY, UsageType.TRADITIONAL_USAGE_TYPE, Map.of()));
     }
 
-    /** Moves the clock on, then lets the reload thread and the main thread run. */
+    /** Lets the background work settle, moves the clock on, then lets the reload and main threads run. */
     private static void advance(int seconds) throws InterruptedException {
+        Thread.sleep(100);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds));
         Thread.sleep(200);
         await(() -> true);
