@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
@@ -50,7 +51,7 @@ public class DefaultTimeoutConfig implements TimeoutConfig {
     @Override
     public ArrayList<AdNetworkPlacement> getInstantiationEntries(String sessionId, String adUnitId, AdUnitFormat format) {
         long timeout = tokenTimeoutMillis.get();
-        List<AdNetworkPlacement> received = new ArrayList<>();
+        List<AdNetworkPlacement> received = new CopyOnWriteArrayList<>();
         CountDownLatch done = new CountDownLatch(bidders.size());
         for (AdapterWrapperInterface bidder : bidders.values()) {
             AdNetwork adNetwork = AdSessionIds.toAdNetwork(bidder.getAdNetworkName());
@@ -60,9 +61,7 @@ public class DefaultTimeoutConfig implements TimeoutConfig {
                 public void onHeaderBiddingTokenReceived(String token) {
                     eventTracker.reportHeaderBiddingTokenSuccess(sessionId, adUnitId, adNetwork,
                             AdSessionIds.sessionToId(start), bidder.getState());
-                    synchronized (received) {
-                        received.add(new AdNetworkPlacement(adNetwork, token));
-                    }
+                    received.add(new AdNetworkPlacement(adNetwork, token));
                     done.countDown();
                 }
 
@@ -79,9 +78,7 @@ public class DefaultTimeoutConfig implements TimeoutConfig {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        synchronized (received) {
-            return new ArrayList<>(received);
-        }
+        return new ArrayList<>(received);
     }
 
     @Override
