@@ -23,6 +23,6 @@ public class ConfigurationConverter {
      * @return The waterfall: the configuration's line items, in order.
      */
     public WaterfallRequest convert() {
-        return new WaterfallRequest(response.getAdUnit().getAdUnitId(), response.getLineItemsList());
+        return new WaterfallRequest(response.getLineItemsList());
     }
 }

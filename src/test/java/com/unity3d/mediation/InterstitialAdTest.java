@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.unity3d.mediation.ad.LoadListener;
-import com.unity3d.mediation.errors.LoadError;
 import com.unity3d.mediation.errors.ShowError;
 import com.unity3d.mediation.instantiationservice.v1.proto.Enums.AdNetworkName;
 import com.unity3d.mediation.instantiationservice.v1.proto.Enums.UsageType;
@@ -22,20 +20,6 @@ import java.util.concurrent.atomic.AtomicReference;
 public class InterstitialAdTest extends SdkTestHost {
 
     private final AtomicReference<ImpressionData> impression = new AtomicReference<>();
-
-    private LoadListener loadListener(String name) {
-        return new LoadListener() {
-            @Override
-            public void onLoaded() {
-                hear(name + " loaded");
-            }
-
-            @Override
-            public void onFailed(LoadError error, String message) {
-                hear(name + " failed " + error);
-            }
-        };
-    }
 
     private IInterstitialAdShowListener showListener() {
         return new IInterstitialAdShowListener() {
@@ -61,13 +45,6 @@ public class InterstitialAdTest extends SdkTestHost {
         };
     }
 
-    private InterstitialAd loaded(String adUnitId) {
-        InterstitialAd ad = new InterstitialAd(activity, adUnitId);
-        ad.load(loadListener(adUnitId));
-        await(() -> heard.contains(adUnitId + " loaded"));
-        return ad;
-    }
-
     @Test
     public void loadsThroughTheWaterfallAndShows() throws Exception {
         backend.addAdUnit("inter", AdUnitFormat2.AD_UNIT_FORMAT_INTERSTITIAL, 0, true,
@@ -77,7 +54,7 @@ public class InterstitialAdTest extends SdkTestHost {
         ImpressionEventPublisher.subscribe((adUnitId, data) -> impression.set(data));
         initialize();
 
-        InterstitialAd ad = loaded("inter");
+        InterstitialAd ad = loaded(new InterstitialAd(activity, "inter"));
         assertEquals(AdState.LOADED, ad.getAdState());
         Sdk.ConfigurationRequest request = Sdk.ConfigurationRequest.parseFrom(backend.bodies("/v1/configuration").get(0));
         assertEquals(AdNetworkName.UNITY, request.getTokens(0).getAdNetworkName());
@@ -157,12 +134,12 @@ public class InterstitialAdTest extends SdkTestHost {
         new InterstitialAd(activity, "inter").show(showListener());
         assertEquals("show failed AD_NOT_LOADED", heard.get(1));
 
-        InterstitialAd broken = loaded("broken");
+        InterstitialAd broken = loaded(new InterstitialAd(activity, "broken"));
         broken.show(showListener());
         await(() -> heard.contains("show failed AD_NETWORK_ERROR"));
         assertEquals(AdState.UNLOADED, broken.getAdState());
 
-        loaded("inter").show(showListener());
+        loaded(new InterstitialAd(activity, "inter")).show(showListener());
         await(() -> heard.contains("closed"));
         assertNull(impression.get());
     }
@@ -177,7 +154,7 @@ public class InterstitialAdTest extends SdkTestHost {
         initialize();
         backend.failingEventPosts.set(1);
 
-        loaded("inter");
+        loaded(new InterstitialAd(activity, "inter"));
         // The load-called event failed once and was sent again.
         await(() -> backend.events().contains("EVENT_TYPE_GET_HB_TOKEN_FAILED")
                 && backend.events().stream().filter("AD_UNIT_ACTION_LOAD_CALLED"::equals).count() == 2);

@@ -4,8 +4,6 @@ import static com.unity3d.mediation.stubs.MediationBackendStub.lineItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.unity3d.mediation.ad.LoadListener;
-import com.unity3d.mediation.errors.LoadError;
 import com.unity3d.mediation.errors.ShowError;
 import com.unity3d.mediation.instantiationservice.v1.proto.Enums.AdNetworkName;
 import com.unity3d.mediation.instantiationservice.v1.proto.Enums.UsageType;
@@ -19,23 +17,6 @@ import java.util.List;
 import java.util.Map;
 
 public class RewardedAdTest extends SdkTestHost {
-
-    private RewardedAd loaded(String adUnitId) {
-        RewardedAd ad = new RewardedAd(activity, adUnitId);
-        ad.load(new LoadListener() {
-            @Override
-            public void onLoaded() {
-                hear(adUnitId + " loaded");
-            }
-
-            @Override
-            public void onFailed(LoadError error, String message) {
-                hear(adUnitId + " failed " + error);
-            }
-        });
-        await(() -> heard.contains(adUnitId + " loaded"));
-        return ad;
-    }
 
     private IRewardedAdShowListener showListener() {
         return new IRewardedAdShowListener() {
@@ -73,7 +54,7 @@ public class RewardedAdTest extends SdkTestHost {
                 lineItem("li-2", AdNetworkName.UNITY, UsageType.TRADITIONAL_USAGE_TYPE, Map.of("reward", "5")));
         initialize();
 
-        RewardedAd ad = loaded("rewarded");
+        RewardedAd ad = loaded(new RewardedAd(activity, "rewarded"));
         ad.show(showListener(), new RewardedAdShowOptions(new RewardedAdShowOptions.S2SRedeemData("user-7", "level=3")));
         await(() -> heard.contains("closed") && !backend.bodies("/api/v1/s2s/redeem").isEmpty());
         assertEquals(List.of("app complete", "rewarded loaded", "showed", "clicked", "rewarded 5 coins", "closed"), heard);
@@ -96,12 +77,12 @@ public class RewardedAdTest extends SdkTestHost {
                 lineItem("li-1", AdNetworkName.UNITY, UsageType.TRADITIONAL_USAGE_TYPE, Map.of()));
         initialize();
 
-        RewardedAd broken = loaded("broken");
+        RewardedAd broken = loaded(new RewardedAd(activity, "broken"));
         broken.show(showListener(), null);
         await(() -> heard.contains("show failed AD_NETWORK_ERROR"));
         assertEquals(AdState.UNLOADED, broken.getAdState());
 
-        loaded("rewarded").show(showListener(), null);
+        loaded(new RewardedAd(activity, "rewarded")).show(showListener(), null);
         await(() -> heard.contains("closed") && backend.events().contains("LINE_ITEM_ACTION_REWARD_CALLBACK"));
         assertTrue(heard.contains("rewarded 10 coins"));
         assertTrue(backend.bodies("/api/v1/s2s/redeem").isEmpty());

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.unity3d.mediation.ad.LoadListener;
+import com.unity3d.mediation.errors.LoadError;
 import com.unity3d.mediation.errors.SdkInitializationError;
 import com.unity3d.mediation.instantiationservice.v1.proto.Enums;
 import com.unity3d.mediation.mediationadapter.AdNetwork;
@@ -75,6 +77,27 @@ public abstract class SdkTestHost {
                 hear(name + " failed " + errorCode);
             }
         };
+    }
+
+    protected LoadListener loadListener(String name) {
+        return new LoadListener() {
+            @Override
+            public void onLoaded() {
+                hear(name + " loaded");
+            }
+
+            @Override
+            public void onFailed(LoadError error, String message) {
+                hear(name + " failed " + error);
+            }
+        };
+    }
+
+    /** Loads the ad, named after its ad unit, and waits until it loaded. */
+    protected <T extends BaseMediationAd<?, ?, ?>> T loaded(T ad) {
+        ad.load(loadListener(ad.getAdUnitId()));
+        await(() -> heard.contains(ad.getAdUnitId() + " loaded"));
+        return ad;
     }
 
     protected void initialize() {

@@ -9,21 +9,14 @@ import java.util.List;
  */
 public class WaterfallRequest {
     /**
-     * The ad unit.
-     */
-    public final String adUnitId;
-
-    /**
      * The line items, in order.
      */
     public final List<Sdk.ConfigurationResponse.LineItem> lineItems;
 
     /**
-     * @param adUnitId  The ad unit.
      * @param lineItems The line items, in order.
      */
-    public WaterfallRequest(String adUnitId, List<Sdk.ConfigurationResponse.LineItem> lineItems) {
-        this.adUnitId = adUnitId;
+    public WaterfallRequest(List<Sdk.ConfigurationResponse.LineItem> lineItems) {
         this.lineItems = lineItems;
     }
 }

@@ -26,17 +26,13 @@ public class WaterfallResult {
     public final AdUnitFormat adType;
     /** How long the line item took to load, in nanoseconds. */
     public final long latencyNanos;
-    /** Where in the waterfall the line item stood, from 1. */
-    public final int depth;
 
     /**
      * @param lineItem     The line item that filled.
      * @param adType       The format of the ad.
      * @param latencyNanos How long it took to load, in nanoseconds.
-     * @param depth        Where in the waterfall it stood, from 1.
      */
-    public WaterfallResult(Sdk.ConfigurationResponse.LineItem lineItem, AdUnitFormat adType, long latencyNanos,
-                           int depth) {
+    public WaterfallResult(Sdk.ConfigurationResponse.LineItem lineItem, AdUnitFormat adType, long latencyNanos) {
         this.lineItemId = lineItem.getLineItemId();
         this.placementId = lineItem.getPlacementId();
         this.adSourceId = lineItem.getAdSourceId();
@@ -45,6 +41,5 @@ public class WaterfallResult {
         this.sourceType = lineItem.getUsageType();
         this.adType = adType;
         this.latencyNanos = latencyNanos;
-        this.depth = depth;
     }
 }

@@ -123,7 +123,7 @@ public class WaterfallServiceClient {
                 adEventTracker.reportAdUnitLoaded(request.mediationId, request.adUnitFormat, request.adUnitId,
                         requestId, adNetwork, lineItem.getLineItemId(), lineItem.getUsageType(), startTime, null);
                 callback.onLoaded(ad, new WaterfallResult(lineItem, toAdUnitFormat(request.adUnitFormat),
-                        System.nanoTime() - lineItemStartNanos, index + 1));
+                        System.nanoTime() - lineItemStartNanos));
             }
 
             @Override
