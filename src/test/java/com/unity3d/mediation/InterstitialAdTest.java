@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.unity3d.mediation.ad.LoadListener;
+import com.unity3d.mediation.errors.LoadError;
 import com.unity3d.mediation.errors.ShowError;
 import com.unity3d.mediation.instantiationservice.v1.proto.Enums.AdNetworkName;
 import com.unity3d.mediation.instantiationservice.v1.proto.Enums.UsageType;
@@ -116,9 +118,22 @@ public class InterstitialAdTest extends SdkTestHost {
                 lineItem("li-1", AdNetworkName.UNITY, UsageType.TRADITIONAL_USAGE_TYPE, Map.of()));
         UnityMediation.initialize(new InitializationConfiguration(activity.getApplication(), "game-1",
                 initializationListener("app"), null));
-        new InterstitialAd(activity, "inter").load(loadListener("inter"));
-        await(() -> heard.contains("inter loaded"));
-        assertEquals(List.of("app complete", "inter loaded"), heard);
+        InitializationService initialization = ServiceContainer.INSTANCE.getWaterfallService();
+        // The app hears the load and the initialization in either order; what counts is that the
+        // waterfall ran only once initialization had completed.
+        new InterstitialAd(activity, "inter").load(new LoadListener() {
+            @Override
+            public void onLoaded() {
+                hear("inter loaded while " + initialization.getState());
+            }
+
+            @Override
+            public void onFailed(LoadError error, String message) {
+                hear("inter failed " + error);
+            }
+        });
+        await(() -> heard.contains("app complete") && heard.size() == 2);
+        assertTrue(heard.toString(), heard.contains("inter loaded while INITIALIZED"));
     }
 
     @Test
