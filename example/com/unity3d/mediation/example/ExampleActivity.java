@@ -37,6 +37,11 @@ public class ExampleActivity extends Activity {
     /** The example's layout. */
     public LinearLayout layout;
 
+    /** Prints each impression; unsubscribed when the activity is destroyed. */
+    public final ImpressionEventPublisher.IImpressionListener impressionListener = (adUnitId, data) ->
+            print("Impression of " + adUnitId
+                    + (data == null ? "" : ": line item " + data.lineItemId + ", " + data.adSourceName + ", " + data.country));
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -55,8 +60,13 @@ public class ExampleActivity extends Activity {
                         print("Initialization failed: " + errorCode + " " + msg);
                     }
                 }, null));
-        ImpressionEventPublisher.subscribe((adUnitId, data) -> print("Impression of " + adUnitId
-                + (data == null ? "" : ": line item " + data.lineItemId + ", " + data.adSourceName + ", " + data.country)));
+        ImpressionEventPublisher.subscribe(impressionListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        ImpressionEventPublisher.unsubscribe(impressionListener);
+        super.onDestroy();
     }
 
     /**

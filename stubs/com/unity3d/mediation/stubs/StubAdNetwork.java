@@ -3,13 +3,15 @@
  * API for one network: it initializes (or fails to, when its init parameter "init" is "fail"), gives
  * a header-bidding token (unless told not to answer), loads ads (and fails with NO_FILL when the line
  * item's parameter "fill" is "false") and shows them (failing when "show" is "fail"), calling the
- * listeners as a network would: shown, impression, click, reward, close. A banner gives a plain View.
+ * listeners as a network would: shown, impression, click, reward, close. A banner gives a plain View
+ * (one that already has a parent, which can't be displayed, when "view" is "attached").
  */
 package com.unity3d.mediation.stubs;
 
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.unity3d.mediation.mediationadapter.AdUnitFormat;
 import com.unity3d.mediation.mediationadapter.IHeaderBiddingTokenFetchListener;
@@ -181,7 +183,11 @@ public class StubAdNetwork implements IMediationInitializationAdapter, IMediatio
 
         @Override
         public void getView(OnBannerViewReadyListener viewListener) {
-            viewListener.onBannerViewReady(new View(activity));
+            View view = new View(activity);
+            if ("attached".equals(configuration.adapterParameters.get("view"))) {
+                new FrameLayout(activity).addView(view);
+            }
+            viewListener.onBannerViewReady(view);
             listener.onImpression();
         }
 

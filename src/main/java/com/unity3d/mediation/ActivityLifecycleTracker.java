@@ -122,6 +122,7 @@ public class ActivityLifecycleTracker {
                 if (ActivityLifecycleTracker.this.activity == activity) {
                     state.set(ActivityState.DESTROYED);
                     notifyListeners(ActivityLifecycleTracker.this);
+                    activity.getApplication().unregisterActivityLifecycleCallbacks(this);
                 }
             }
         };
@@ -131,7 +132,7 @@ public class ActivityLifecycleTracker {
      * Alerts all current listeners of the given tracker that the activity state has changed
      */
     public static void notifyListeners(ActivityLifecycleTracker tracker) {
-        for (ActivityStateListener listener : tracker.listeners) {
+        for (ActivityStateListener listener : new ArrayList<>(tracker.listeners)) {
             listener.onStateChanged(tracker.state.get());
         }
     }

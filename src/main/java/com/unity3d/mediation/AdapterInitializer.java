@@ -71,6 +71,7 @@ public class AdapterInitializer {
         try {
             ((AdapterWrapper) adapter).initialize(callback, config);
         } catch (Throwable e) {
+            ((AdapterWrapper) adapter).state.set(AdapterInitState.FAILED);
             callback.onFailed(AdapterInitializationError.UNKNOWN, e.getMessage());
         }
     }

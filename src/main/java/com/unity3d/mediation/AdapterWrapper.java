@@ -55,6 +55,7 @@ public class AdapterWrapper implements AdapterWrapperInterface {
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 if (callbackCalled.compareAndSet(false, true)) {
                     listener.onHeaderBiddingTokenFailed(HeaderBiddingTokenError.AD_NETWORK_TIMED_OUT, "Failed to retrieve token in " + maxLoadTimeMillis + " ms.");
                 }

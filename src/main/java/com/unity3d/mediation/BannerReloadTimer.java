@@ -38,10 +38,12 @@ public class BannerReloadTimer {
                 this.lastResumeTime.set(SystemClock.elapsedRealtime());
                 scheduleReload(this.remainingDelayMillis.get());
             } else if (state == ActivityLifecycleTracker.ActivityState.PAUSED) {
-                this.remainingDelayMillis.set(
-                        this.remainingDelayMillis.get() - (SystemClock.elapsedRealtime() - this.lastResumeTime.get()));
-                if (this.reloadHandler.handler.hasMessages(0)) {
-                    this.reloadHandler.handler.removeCallbacksAndMessages(null);
+                synchronized (this) {
+                    this.remainingDelayMillis.set(
+                            this.remainingDelayMillis.get() - (SystemClock.elapsedRealtime() - this.lastResumeTime.get()));
+                    if (this.reloadHandler.handler.hasMessages(0)) {
+                        this.reloadHandler.handler.removeCallbacksAndMessages(null);
+                    }
                 }
             }
         };

@@ -97,6 +97,7 @@ public class BannerViewReadyListener implements IMediationBannerAd.OnBannerViewR
             this.bannerAdView.handleLoadFailure(waterfall, configuration, loadContext,
                     trackingData, startTimeMillis, refreshCount, LoadError.UNKNOWN,
                     e.getMessage());
+            return;
         }
 
         IBannerAdViewListener listener = this.bannerAdView.listener;

@@ -82,7 +82,7 @@ public abstract class BaseMediationAd<L extends IMediationAdLoadListener, S exte
     /**
      * The time that the ad loaded. If not 0, can be used to calculate time to first interaction.
      */
-    public long loadedAtMillis = 0;
+    public volatile long loadedAtMillis = 0;
 
     public BaseMediationAd(Activity activity, String adUnitId) {
         this(activity, adUnitId,
@@ -307,8 +307,8 @@ public abstract class BaseMediationAd<L extends IMediationAdLoadListener, S exte
                             usageType.set(result.usageType);
 
                             adStateHolder.setState(AdState.LOADED);
-                            activity.runOnUiThread(loadListener::onLoaded);
                             loadedAtMillis = SystemClock.elapsedRealtime();
+                            activity.runOnUiThread(loadListener::onLoaded);
                         }
 
                         @Override

@@ -49,7 +49,7 @@ public class ConfigurationFetcher implements ConfigurationFetcherInterface {
 
             Sdk.ConfigurationResponse.AdUnit adUnitConfiguration = configurationResponse.getAdUnit();
 
-            if (adUnitConfiguration == null) {
+            if (!configurationResponse.hasAdUnit()) {
                 throw new ConfigurationRequestException("Requested Ad Unit was not found.");
             }
 

@@ -39,6 +39,15 @@ public final class ImpressionEventPublisher {
     }
 
     /**
+     * Unsubscribes a listener, for example when the activity that subscribed it is destroyed.
+     *
+     * @param listener The listener.
+     */
+    public static void unsubscribe(IImpressionListener listener) {
+        listeners.remove(listener);
+    }
+
+    /**
      * Hands an impression to the listeners.
      *
      * @param adUnitId       The ad unit.

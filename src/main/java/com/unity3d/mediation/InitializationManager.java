@@ -162,12 +162,15 @@ public class InitializationManager implements InitializationService {
     public void initialize(InitializationConfiguration config) {
 
         Objects.requireNonNull(config);
-        this.mediationId = config.mediationId;
+        // The ids and the adapter initializer are replaced only while no initialization runs or has run.
+        if (this.state.get() == InitializationState.UNINITIALIZED) {
+            this.mediationId = config.mediationId;
 
-        this.installationId = config.parameters.get("installation_id");
-        diagnostics.setSessionId(installationId);
+            this.installationId = config.parameters.get("installation_id");
+            diagnostics.setSessionId(installationId);
 
-        adapterManager = new AdapterInitializer(mediationId, diagnostics, timeoutConfig);
+            adapterManager = new AdapterInitializer(mediationId, diagnostics, timeoutConfig);
+        }
 
         final IInitializationListener userProvidedInitializationListener = config.listener;
 
@@ -187,6 +190,20 @@ public class InitializationManager implements InitializationService {
                 mainThreadExecutor.post(userProvidedInitializationListener::onInitializationComplete);
             }
             notifyInitializationComplete();
+        }
+        // Initialize is called while the SDK is initializing: the listener hears how it ends.
+        else if (userProvidedInitializationListener != null) {
+            addListener(new IInitializationListener() {
+                @Override
+                public void onInitializationComplete() {
+                    mainThreadExecutor.post(userProvidedInitializationListener::onInitializationComplete);
+                }
+
+                @Override
+                public void onInitializationFailed(SdkInitializationError errorCode, String msg) {
+                    mainThreadExecutor.post(() -> userProvidedInitializationListener.onInitializationFailed(errorCode, msg));
+                }
+            });
         }
     }
 
@@ -239,10 +256,12 @@ public class InitializationManager implements InitializationService {
 
             final SdkInitializationError errorCode = SdkInitializationError.NETWORK_ERROR;
             // Notify initialization failure
-            for (IInitializationListener listener : initializationListeners) {
-                listener.onInitializationFailed(errorCode, errorMessage);
+            synchronized (initializationListeners) {
+                for (IInitializationListener listener : initializationListeners) {
+                    listener.onInitializationFailed(errorCode, errorMessage);
+                }
+                initializationListeners.clear();
             }
-            initializationListeners.clear();
 
             Logger.severe("Initialization has failed due to: " + errorMessage);
             if (userProvidedInitializationListener != null) {
@@ -273,14 +292,16 @@ public class InitializationManager implements InitializationService {
 
     @Override
     public void addListener(IInitializationListener listener) {
-        switch (state.get()) {
-            case INITIALIZED:
-                listener.onInitializationComplete();
-                break;
-            case INITIALIZING:
-            case UNINITIALIZED:
-                initializationListeners.add(listener);
-                break;
+        synchronized (initializationListeners) {
+            switch (state.get()) {
+                case INITIALIZED:
+                    listener.onInitializationComplete();
+                    break;
+                case INITIALIZING:
+                case UNINITIALIZED:
+                    initializationListeners.add(listener);
+                    break;
+            }
         }
     }
 
@@ -298,10 +319,12 @@ public class InitializationManager implements InitializationService {
      * Helper method to notify initialization listeners on complete event.
      */
     public final void notifyInitializationComplete() {
-        for (IInitializationListener listener: initializationListeners) {
-            listener.onInitializationComplete();
+        synchronized (initializationListeners) {
+            for (IInitializationListener listener: initializationListeners) {
+                listener.onInitializationComplete();
+            }
+            initializationListeners.clear();
         }
-        initializationListeners.clear();
     }
 
     @Override

@@ -100,7 +100,7 @@ class RewardedShowListener(
             appId,
             AdUnitFormat2.AD_UNIT_FORMAT_REWARDED,
             adUnitId,
-            waterfallInfo.instanceId(),
+            waterfallInfo.waterfallId,
             instanceId,
             adNetwork,
             usageType, error, message
@@ -151,7 +151,7 @@ class RewardedShowListener(
         adEventTracker.reportUserRewarded(
             appId,
             adUnitId,
-            waterfallInfo.instanceId(),
+            waterfallInfo.waterfallId,
             adNetwork,
             reward.type,
             reward.amount

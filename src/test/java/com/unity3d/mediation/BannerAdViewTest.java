@@ -2,6 +2,7 @@ package com.unity3d.mediation;
 
 import static com.unity3d.mediation.stubs.MediationBackendStub.lineItem;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -124,6 +126,12 @@ public class BannerAdViewTest extends SdkTestHost {
         advance(60);
         assertEquals(2, heard.stream().filter(h -> h.startsWith("refreshed")).count());
         await(() -> backend.events().contains("EVENT_TYPE_BANNER_ADAPTER_DESTROYED"));
+
+        // The destroyed activity's application lets go of the lifecycle tracker.
+        List<?> callbacks = ReflectionHelpers.getField(controller.get().getApplication(), "mActivityLifecycleCallbacks");
+        assertTrue(callbacks.contains(banner.lifecycleTracker.lifecycleCallbacks));
+        controller.destroy();
+        assertFalse(callbacks.contains(banner.lifecycleTracker.lifecycleCallbacks));
     }
 
     @Test
@@ -132,6 +140,15 @@ public class BannerAdViewTest extends SdkTestHost {
                 lineItem("li-1", AdNetworkName.UNITY, UsageType.TRADITIONAL_USAGE_TYPE, Map.of("fill", "false")));
         load("empty");
         assertEquals("failed NO_FILL", heard.get(1));
+
+        // A view that can't be added fails the load, and only that is heard.
+        heard.clear();
+        backend.addAdUnit("attached", AdUnitFormat2.AD_UNIT_FORMAT_BANNER, 0, false,
+                lineItem("li-1", AdNetworkName.UNITY, UsageType.TRADITIONAL_USAGE_TYPE, Map.of("view", "attached")));
+        BannerAdView attached = load("attached");
+        advance(0);
+        assertEquals(List.of("app complete", "failed UNKNOWN"), heard);
+        assertEquals(AdState.UNLOADED, attached.adStateHolder.getState());
 
         heard.clear();
         addBannerUnit(30);

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.unity3d.mediation.instantiationservice.v1.proto.Enums;
 import com.unity3d.mediation.instantiationservice.v1.proto.Sdk;
+import com.unity3d.mediation.mediationadapter.AdNetwork;
 import com.unity3d.mediation.mediationadapter.privacy.AdapterConsentStatus;
 import com.unity3d.mediation.mediationadapter.privacy.AdapterDataPrivacyLaw;
 import com.unity3d.mediation.stubs.MediationBackendStub;
+import com.unity3d.mediation.tracking.v2.proto.AdUnitFormat2;
 
 import org.junit.Test;
 
@@ -83,8 +85,23 @@ public class InitializationTest extends SdkTestHost {
     }
 
     @Test
-    public void initializingAgainCompletesAtOnceWithoutASecondRequest() {
+    public void eventsWithoutTheOptionalValuesAreSent() throws Exception {
         initialize();
+        ServiceContainer.INSTANCE.getShowEventTracker().onLoadCalled("game-1", "unit", null, null);
+        ServiceContainer.INSTANCE.getAdTracker().reportAdUnitShown("game-1", AdUnitFormat2.AD_UNIT_FORMAT_INTERSTITIAL,
+                "unit", "ad", AdNetwork.UNITY, null, 0);
+        await(() -> backend.events().containsAll(List.of("AD_UNIT_ACTION_LOAD_CALLED", "EVENT_TYPE_INTERSTITIAL_ADUNIT_SHOW")));
+        assertEquals("USAGE_TYPE_UNKNOWN",
+                diagnostic("EVENT_TYPE_INTERSTITIAL_ADUNIT_SHOW").getEventInfoMap().get("USAGE_TYPE"));
+    }
+
+    @Test
+    public void initializingAgainWhileRunningOrAfterCompletesWithoutASecondRequest() {
+        UnityMediation.initialize(new InitializationConfiguration(activity.getApplication(), "game-1",
+                initializationListener("app"), null));
+        UnityMediation.initialize(new InitializationConfiguration(activity.getApplication(), "game-1",
+                initializationListener("during"), null));
+        await(() -> heard.contains("app complete") && heard.contains("during complete"));
         UnityMediation.initialize(new InitializationConfiguration(activity.getApplication(), "game-1",
                 initializationListener("again"), null));
         await(() -> heard.contains("again complete"));

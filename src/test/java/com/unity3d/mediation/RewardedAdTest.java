@@ -67,10 +67,12 @@ public class RewardedAdTest extends SdkTestHost {
         assertEquals("UNITY", redeem.getString("adNetwork"));
         assertEquals("game-1", redeem.getString("gameId"));
         await(() -> backend.events().contains("EVENT_TYPE_REWARDED_ADUNIT_USER_REWARDED"));
+        assertEquals(ad.trackingData.get().getWaterfallId(),
+                diagnostic("EVENT_TYPE_REWARDED_ADUNIT_USER_REWARDED").getHeaderBiddingToken());
     }
 
     @Test
-    public void aShowFailureAndARewardWithoutOptions() {
+    public void aShowFailureAndARewardWithoutOptions() throws Exception {
         backend.addAdUnit("broken", AdUnitFormat2.AD_UNIT_FORMAT_REWARDED, 0, false,
                 lineItem("li-1", AdNetworkName.UNITY, UsageType.TRADITIONAL_USAGE_TYPE, Map.of("show", "fail")));
         backend.addAdUnit("rewarded", AdUnitFormat2.AD_UNIT_FORMAT_REWARDED, 0, false,
@@ -81,6 +83,10 @@ public class RewardedAdTest extends SdkTestHost {
         broken.show(showListener(), null);
         await(() -> heard.contains("show failed AD_NETWORK_ERROR"));
         assertEquals(AdState.UNLOADED, broken.getAdState());
+        // The failure is reported under the waterfall that the ad came from.
+        await(() -> backend.events().contains("EVENT_TYPE_REWARDED_ADUNIT_SHOW_FAILED"));
+        assertEquals(broken.trackingData.get().getWaterfallId(),
+                diagnostic("EVENT_TYPE_REWARDED_ADUNIT_SHOW_FAILED").getHeaderBiddingToken());
 
         loaded(new RewardedAd(activity, "rewarded")).show(showListener(), null);
         await(() -> heard.contains("closed") && backend.events().contains("LINE_ITEM_ACTION_REWARD_CALLBACK"));

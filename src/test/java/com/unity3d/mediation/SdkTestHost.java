@@ -15,6 +15,7 @@ import com.unity3d.mediation.mediationadapter.AdapterSummary;
 import com.unity3d.mediation.mediationadapter.MediationAdaptersManager;
 import com.unity3d.mediation.stubs.MediationBackendStub;
 import com.unity3d.mediation.stubs.StubAdNetwork;
+import com.unity3d.mediation.tracking.v2.proto.DiagnosticEvents.DiagnosticsEvent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,6 +99,17 @@ public abstract class SdkTestHost {
         ad.load(loadListener(ad.getAdUnitId()));
         await(() -> heard.contains(ad.getAdUnitId() + " loaded"));
         return ad;
+    }
+
+    /** The first diagnostics event of the type that the stand-in received. */
+    protected DiagnosticsEvent diagnostic(String type) throws Exception {
+        for (byte[] body : backend.bodies("/api/v2/diagnostic")) {
+            DiagnosticsEvent event = DiagnosticsEvent.parseFrom(body);
+            if (event.getEventType().name().equals(type)) {
+                return event;
+            }
+        }
+        throw new AssertionError("no " + type + " in " + backend.events());
     }
 
     protected void initialize() {

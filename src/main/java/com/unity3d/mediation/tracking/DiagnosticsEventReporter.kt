@@ -526,7 +526,7 @@ class DiagnosticsEventReporter : AdEventTracker {
     }
 
     private fun usageTypeName(usageType: Enums.UsageType?): String  {
-        return when(usageType!!) {
+        return when(usageType) {
             Enums.UsageType.TRADITIONAL_USAGE_TYPE -> "USAGE_TYPE_TRADITIONAL"
             Enums.UsageType.HEADER_BIDDING_USAGE_TYPE -> "USAGE_TYPE_HEADER_BIDDER"
             else -> "USAGE_TYPE_UNKNOWN"

@@ -575,8 +575,11 @@ public class TrackingClient implements ShowEventTracker
             .setEventId(UUID.randomUUID().toString())
             .setSessionIds(AdSessionIds.current())
             .setInstanceId(m_InstanceInfo.instanceId)
-            .setSdkVersion(m_DeviceInfo.getSdkVersion())
-            .setAdm(adm);
+            .setSdkVersion(m_DeviceInfo.getSdkVersion());
+        if (nonNull(adm))
+        {
+            builder.setAdm(adm);
+        }
         if (nonNull(adSessionId))
         {
             builder.setAdSessionId(adSessionId);
