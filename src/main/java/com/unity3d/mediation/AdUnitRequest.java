@@ -60,6 +60,6 @@ public class AdUnitRequest<A> {
         this.adLoaderFactory = adLoaderFactory;
         this.sessionId = AdSessionIds.getSessionId();
         ConfigProvider services = ServiceContainer.INSTANCE;
-        this.installationId = services == null ? null : services.getWaterfallService().getInstallationId();
+        this.installationId = services == null ? null : services.getInitializationService().getInstallationId();
     }
 }

@@ -58,15 +58,15 @@ public class BannerAdView extends FrameLayout {
     /** Receives the diagnostics events. */
     public final AdEventTracker eventTracker;
     /** Receives the tracking events. */
-    public final ShowEventTracker trackingReporter;
+    public final ShowEventTracker showEventTracker;
     /** Fetches the header-bidding tokens. */
     public final TimeoutConfig timeoutConfig;
     /** The initialization service. */
-    public final InitializationService sessionInfo;
+    public final InitializationService initializationService;
     /** Fetches the ad unit's configuration. */
-    public final ConfigurationFetcherInterface configService;
+    public final ConfigurationFetcherInterface configurationFetcher;
     /** Runs the waterfall. */
-    public final AdLoader waterfallDispatcher;
+    public final AdLoader adLoader;
     /** Runs the app's callbacks on the main thread. */
     public final MainThreadExecutor mainThreadExecutor;
     /** Follows the activity, so that the refresh pauses with it. */
@@ -124,15 +124,15 @@ public class BannerAdView extends FrameLayout {
         this.adUnitId = adUnitId;
         this.executor = services.getExecutor();
         this.eventTracker = services.getAdTracker();
-        this.trackingReporter = services.getShowEventTracker();
+        this.showEventTracker = services.getShowEventTracker();
         this.timeoutConfig = services.getAdapterRegistry();
-        this.sessionInfo = services.getWaterfallService();
-        this.configService = services.getBridge();
-        this.waterfallDispatcher = services.getShowService();
-        this.mainThreadExecutor = services.getSettings();
-        this.lifecycleTracker = new ActivityLifecycleTracker(services.getDataStore(), activity);
+        this.initializationService = services.getInitializationService();
+        this.configurationFetcher = services.getConfigurationFetcher();
+        this.adLoader = services.getAdLoader();
+        this.mainThreadExecutor = services.getMainThreadExecutor();
+        this.lifecycleTracker = new ActivityLifecycleTracker(services.getActivityHost(), activity);
         this.adStateHolder = new AdStateHolder(adUnitId);
-        this.eventTracker.reportAdUnitCreated(sessionInfo.getMediationId(), AdUnitFormat2.AD_UNIT_FORMAT_BANNER,
+        this.eventTracker.reportAdUnitCreated(initializationService.getMediationId(), AdUnitFormat2.AD_UNIT_FORMAT_BANNER,
                 adUnitId, null);
     }
 
@@ -158,22 +158,22 @@ public class BannerAdView extends FrameLayout {
         requestId.set(attemptId);
         loadLatch = new CountDownLatch(1);
         loadStartMillis.set(AdSessionIds.elapsedRealtime());
-        trackingReporter.onLoadCalled(sessionInfo.getMediationId(), adUnitId, attemptId, sessionInfo.getInstallationId());
-        eventTracker.reportAdUnitLoad(sessionInfo.getMediationId(), AdUnitFormat2.AD_UNIT_FORMAT_BANNER, adUnitId, null);
+        showEventTracker.onLoadCalled(initializationService.getMediationId(), adUnitId, attemptId, initializationService.getInstallationId());
+        eventTracker.reportAdUnitLoad(initializationService.getMediationId(), AdUnitFormat2.AD_UNIT_FORMAT_BANNER, adUnitId, null);
         executor.submit(() -> loadWaterfall(attemptId));
     }
 
     private void loadWaterfall(String attemptId) {
         try {
             AdUnitRequest<IMediationBannerAd> request = new AdUnitRequest<>(AdUnitFormat2.AD_UNIT_FORMAT_BANNER,
-                    sessionInfo.getMediationId(), adUnitId, activity.getPackageName(),
+                    initializationService.getMediationId(), adUnitId, activity.getPackageName(),
                     DataPrivacy.getConsents(activity),
                     activity.getSharedPreferences(DataPrivacy.PREFERENCES, Context.MODE_PRIVATE)
                             .getBoolean("scrub_pii", false),
                     null, new BannerAdProvider(activity, listenerHolder));
-            Sdk.ConfigurationResponse configuration = configService.fetchConfiguration(request, attemptId,
-                    timeoutConfig.getInstantiationEntries(sessionInfo.getMediationId(), adUnitId, AdUnitFormat.BANNER),
-                    sessionInfo.getInstallationId());
+            Sdk.ConfigurationResponse configuration = configurationFetcher.fetchConfiguration(request, attemptId,
+                    timeoutConfig.getInstantiationEntries(initializationService.getMediationId(), adUnitId, AdUnitFormat.BANNER),
+                    initializationService.getInstallationId());
             impressionReportingEnabled = configuration.getEnableImpressionReporting();
             runWaterfall(new ConfigurationConverter(configuration).convert(), configuration, request,
                     new WaterfallInfo(configuration), configuration.getAdUnit().getRefreshIntervalSeconds() * 1000L,
@@ -187,7 +187,7 @@ public class BannerAdView extends FrameLayout {
     private void runWaterfall(WaterfallRequest waterfall, Sdk.ConfigurationResponse configuration,
                               AdUnitRequest loadContext, WaterfallInfo trackingData, long refreshIntervalMillis,
                               int count, String attemptId) {
-        waterfallDispatcher.load(waterfall, new LoadCallback<IMediationBannerAd>() {
+        adLoader.load(waterfall, new LoadCallback<IMediationBannerAd>() {
             @Override
             public void onLoaded(IMediationBannerAd ad, WaterfallResult result) {
                 IMediationBannerAd previous = mediationAd.getAndSet(ad);
@@ -235,7 +235,7 @@ public class BannerAdView extends FrameLayout {
     public void refreshAd(WaterfallRequest waterfall, Sdk.ConfigurationResponse configuration,
                           AdUnitRequest loadContext, WaterfallInfo trackingData, long refreshIntervalMillis) {
         String attemptId = UUID.randomUUID().toString();
-        eventTracker.reportBannerRefreshCalled(sessionInfo.getMediationId(), adUnitId, attemptId,
+        eventTracker.reportBannerRefreshCalled(initializationService.getMediationId(), adUnitId, attemptId,
                 adStateHolder.getState(), null);
         loadLatch = new CountDownLatch(1);
         loadStartMillis.set(AdSessionIds.elapsedRealtime());
@@ -260,7 +260,7 @@ public class BannerAdView extends FrameLayout {
                                   AdUnitRequest loadContext, WaterfallInfo trackingData, long refreshIntervalMillis,
                                   int count, LoadError loadError, String message) {
         Logger.severe("Banner " + adUnitId + " failed to load: " + message);
-        eventTracker.reportAdUnitLoadFailed(sessionInfo.getMediationId(), AdUnitFormat2.AD_UNIT_FORMAT_BANNER,
+        eventTracker.reportAdUnitLoadFailed(initializationService.getMediationId(), AdUnitFormat2.AD_UNIT_FORMAT_BANNER,
                 adUnitId, DEFAULT_UUID, loadError, loadStartMillis.get(), null);
         if (count > 1) {
             notifyListener(l -> l.onBannerAdViewRefreshed(this, loadError, message));
@@ -290,7 +290,7 @@ public class BannerAdView extends FrameLayout {
         if (ad != null) {
             ad.destroy();
         }
-        eventTracker.reportBannerAdapterDestroyed(sessionInfo.getMediationId(), adUnitId, requestId.get(),
+        eventTracker.reportBannerAdapterDestroyed(initializationService.getMediationId(), adUnitId, requestId.get(),
                 lineItemId(), usageType(), adNetwork(), adStateHolder.getState(), null);
         adStateHolder.setState(AdState.UNLOADED);
     }
@@ -301,7 +301,7 @@ public class BannerAdView extends FrameLayout {
         if (adStateHolder.getState() == AdState.LOADED) {
             adStateHolder.setState(AdState.SHOWING);
         }
-        eventTracker.reportBannerAttachedToViewHierarchy(sessionInfo.getMediationId(), adUnitId, adNetwork(),
+        eventTracker.reportBannerAttachedToViewHierarchy(initializationService.getMediationId(), adUnitId, adNetwork(),
                 usageType(), adStateHolder.getState(), null);
     }
 
@@ -311,12 +311,12 @@ public class BannerAdView extends FrameLayout {
         if (adStateHolder.getState() == AdState.SHOWING) {
             adStateHolder.setState(AdState.LOADED);
         }
-        eventTracker.reportBannerRemovedFromViewHierarchy(sessionInfo.getMediationId(), adUnitId, lineItemId(),
+        eventTracker.reportBannerRemovedFromViewHierarchy(initializationService.getMediationId(), adUnitId, lineItemId(),
                 adNetwork(), usageType(), adStateHolder.getState(), null);
     }
 
     private void reportClick() {
-        eventTracker.reportBannerClicked(sessionInfo.getMediationId(), adUnitId, requestId.get(), adNetwork(),
+        eventTracker.reportBannerClicked(initializationService.getMediationId(), adUnitId, requestId.get(), adNetwork(),
                 usageType(), lineItemId(), null);
         notifyListener(l -> l.onBannerAdViewClicked(this));
     }

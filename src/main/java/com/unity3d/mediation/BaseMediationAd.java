@@ -50,10 +50,10 @@ import java.util.concurrent.atomic.AtomicReference;
 public abstract class BaseMediationAd<L extends IMediationAdLoadListener, S extends IMediationAdShowListener, A extends IMediationAd<L, S>> {
     public final ExecutorService executor;
 
-    public final TimeoutConfig loadWaterfallFactory;
+    public final TimeoutConfig timeoutConfig;
     public final InstallationRegistry installationRegistry;
-    public final AdLoader waterfallDispatcher;
-    public final ConfigurationFetcherInterface configService;
+    public final AdLoader adLoader;
+    public final ConfigurationFetcherInterface configurationFetcher;
 
     public final AtomicReference<A> mediationAd = new AtomicReference<>();
     public final AtomicReference<String> adSourceId = new AtomicReference<>();
@@ -64,8 +64,8 @@ public abstract class BaseMediationAd<L extends IMediationAdLoadListener, S exte
 
     public final DeviceInfoProvider deviceInfo;
     public final AdEventTracker eventTracker;
-    public final ShowEventTracker trackingReporter;
-    public final InitializationService sessionInfo;
+    public final ShowEventTracker showEventTracker;
+    public final InitializationService initializationService;
     public final String adUnitId;
 
     // activity to be used by async tasks.
@@ -90,35 +90,35 @@ public abstract class BaseMediationAd<L extends IMediationAdLoadListener, S exte
                 ServiceContainer.INSTANCE.getAdTracker(),
                 ServiceContainer.INSTANCE.getShowEventTracker(),
                 ServiceContainer.INSTANCE.getAdapterRegistry(),
-                ServiceContainer.INSTANCE.getWaterfallService(),
-                ServiceContainer.INSTANCE.getUtilities(),
+                ServiceContainer.INSTANCE.getInitializationService(),
+                ServiceContainer.INSTANCE.getInstallationRegistry(),
                 ServiceContainer.INSTANCE.getDeviceInfo(),
-                ServiceContainer.INSTANCE.getBridge(),
-                ServiceContainer.INSTANCE.getShowService());
+                ServiceContainer.INSTANCE.getConfigurationFetcher(),
+                ServiceContainer.INSTANCE.getAdLoader());
     }
 
     public BaseMediationAd(Activity activity, String adUnitId, ExecutorService executor,
                     AdEventTracker adTracker,
-                    ShowEventTracker trackingReporter,
+                    ShowEventTracker showEventTracker,
                     TimeoutConfig timeoutConfig,
-                    InitializationService sessionInfo,
+                    InitializationService initializationService,
                     InstallationRegistry installationRegistry,
                     DeviceInfoProvider deviceInfo,
-                    ConfigurationFetcherInterface configService,
-                    AdLoader waterfallDispatcher) {
+                    ConfigurationFetcherInterface configurationFetcher,
+                    AdLoader adLoader) {
 
         this.activity = Objects.requireNonNull(activity);
         this.adUnitId = Objects.requireNonNull(adUnitId);
-        this.sessionInfo = Objects.requireNonNull(sessionInfo);
+        this.initializationService = Objects.requireNonNull(initializationService);
         this.executor = Objects.requireNonNull(executor);
-        this.trackingReporter = Objects.requireNonNull(trackingReporter);
-        this.loadWaterfallFactory = Objects.requireNonNull(timeoutConfig);
+        this.showEventTracker = Objects.requireNonNull(showEventTracker);
+        this.timeoutConfig = Objects.requireNonNull(timeoutConfig);
         this.installationRegistry = Objects.requireNonNull(installationRegistry);
         this.eventTracker = Objects.requireNonNull(adTracker);
         this.eventTracker.reportAdUnitCreated(getSessionId(), getTrackingAdUnitFormat(), adUnitId, null);
         this.deviceInfo = Objects.requireNonNull(deviceInfo);
-        this.configService = Objects.requireNonNull(configService);
-        this.waterfallDispatcher = Objects.requireNonNull(waterfallDispatcher);
+        this.configurationFetcher = Objects.requireNonNull(configurationFetcher);
+        this.adLoader = Objects.requireNonNull(adLoader);
 
         this.adStateHolder = new AdStateHolder(this.adUnitId);
         this.impressionData = new ImpressionData.Builder();
@@ -131,7 +131,7 @@ public abstract class BaseMediationAd<L extends IMediationAdLoadListener, S exte
      * @return String representation of the session id.
      */
     public String getSessionId() {
-        return sessionInfo.getMediationId();
+        return initializationService.getMediationId();
     }
 
     /**
@@ -171,9 +171,9 @@ public abstract class BaseMediationAd<L extends IMediationAdLoadListener, S exte
             // generate ad load attempt id
             this.requestId.set(UUID.randomUUID().toString());
 
-            this.trackingReporter.onLoadCalled(sessionInfo.getMediationId(), adUnitId, this.requestId.get(),
-                    sessionInfo.getInstallationId());
-            this.eventTracker.reportAdUnitLoad(sessionInfo.getMediationId(), getTrackingAdUnitFormat(),
+            this.showEventTracker.onLoadCalled(initializationService.getMediationId(), adUnitId, this.requestId.get(),
+                    initializationService.getInstallationId());
+            this.eventTracker.reportAdUnitLoad(initializationService.getMediationId(), getTrackingAdUnitFormat(),
                     adUnitId, null);
 
         } catch (AdStateException e) {
@@ -206,7 +206,7 @@ public abstract class BaseMediationAd<L extends IMediationAdLoadListener, S exte
      * @param listener     The adapter show listener passed to the mediation ad.
      * @throws IllegalArgumentException if showListener is null.
      */
-    public void show2(ShowListener showListener, S listener) {
+    public void showAd(ShowListener showListener, S listener) {
         if (showListener == null) {
             String error = String.format("AdUnit with adUnitId: %s can't be shown. ShowListener is null.", this.adUnitId);
             reportBlocked(error);
@@ -216,17 +216,17 @@ public abstract class BaseMediationAd<L extends IMediationAdLoadListener, S exte
         try {
             adStateHolder.startShowing();
 
-            trackingReporter.onShowCalled(sessionInfo.getMediationId(), adUnitId,
-                    this.requestId.get(), sessionInfo.getInstallationId());
+            showEventTracker.onShowCalled(initializationService.getMediationId(), adUnitId,
+                    this.requestId.get(), initializationService.getInstallationId());
 
             if (mediationAd.get() != null) {
                 mediationAd.get().show(this.activity, listener);
-                eventTracker.reportAdUnitShown(sessionInfo.getMediationId(), getTrackingAdUnitFormat(), adUnitId,
+                eventTracker.reportAdUnitShown(initializationService.getMediationId(), getTrackingAdUnitFormat(), adUnitId,
                         this.trackingData.get().getWaterfallId(),
                         adNetwork.get(), usageType.get(), loadedAtMillis);
                 loadedAtMillis = 0;
             } else {
-                eventTracker.reportAdUnitShowFailed(sessionInfo.getMediationId(), getTrackingAdUnitFormat(), adUnitId,
+                eventTracker.reportAdUnitShowFailed(initializationService.getMediationId(), getTrackingAdUnitFormat(), adUnitId,
                         this.trackingData.get().getWaterfallId(),
                         adSourceId.get(), adNetwork.get(),
                         usageType.get(), AdError.AD_NOT_LOADED, "Ad failed to show because the " +
@@ -255,26 +255,26 @@ public abstract class BaseMediationAd<L extends IMediationAdLoadListener, S exte
         try {
             // Map the tracking ad unit format to the adapter ad unit format by ordinal.
             int ordinal = getTrackingAdUnitFormat().ordinal();
-            ArrayList<AdNetworkPlacement> entries = loadWaterfallFactory.getInstantiationEntries(sessionInfo.getMediationId(), adUnitId,
+            ArrayList<AdNetworkPlacement> entries = timeoutConfig.getInstantiationEntries(initializationService.getMediationId(), adUnitId,
                     ordinal != 1
                             ? ordinal != 2 ? ordinal != 3 ? AdUnitFormat.UNKNOWN : AdUnitFormat.BANNER
                             : AdUnitFormat.INTERSTITIAL : AdUnitFormat.REWARDED);
-            AdUnitRequest request = new AdUnitRequest<>(getTrackingAdUnitFormat(), sessionInfo.getMediationId(), adUnitId, this.packageName,
+            AdUnitRequest request = new AdUnitRequest<>(getTrackingAdUnitFormat(), initializationService.getMediationId(), adUnitId, this.packageName,
                     DataPrivacy.getConsents(activity),
-                    activity.getSharedPreferences("unity_mediation_data+privacy",
+                    activity.getSharedPreferences(DataPrivacy.PREFERENCES,
                             Context.MODE_PRIVATE).getBoolean("scrub_pii", false),
-                    null, createWaterfallRequest());
+                    null, createAdLoaderFactory());
 
-            Sdk.ConfigurationResponse response = this.configService.fetchConfiguration(request, this.requestId.get(),
+            Sdk.ConfigurationResponse response = this.configurationFetcher.fetchConfiguration(request, this.requestId.get(),
                     entries,
-                    sessionInfo.getInstallationId());
+                    initializationService.getInstallationId());
 
             ConfigurationConverter converter = new ConfigurationConverter(response);
             WaterfallRequest waterfallRequest = converter.convert();
             WaterfallInfo trackingInfo = new WaterfallInfo(response);
 
             this.trackingData.set(trackingInfo);
-            this.waterfallDispatcher.load(waterfallRequest,
+            this.adLoader.load(waterfallRequest,
                     new LoadCallback<A>() {
                         @Override
                         public void onLoaded(A ad, WaterfallResult result) {
@@ -338,24 +338,24 @@ public abstract class BaseMediationAd<L extends IMediationAdLoadListener, S exte
             LoadError loadError, Throwable cause, LoadListener loadListener) {
         activity.runOnUiThread(() -> loadListener.onFailed(loadError, cause.getMessage()));
         Logger.severe(cause.toString());
-        this.eventTracker.reportAdUnitLoadFailed(sessionInfo.getMediationId(),
+        this.eventTracker.reportAdUnitLoadFailed(initializationService.getMediationId(),
                 getTrackingAdUnitFormat(), adUnitId,
                 "00000000-0000-0000-0000-000000000000", loadError,
                 startTimeMillis, null);
     }
 
     public final void reportBlocked(String error) {
-        this.eventTracker.reportAdUnitShowFailed(sessionInfo.getMediationId(), getTrackingAdUnitFormat(),
+        this.eventTracker.reportAdUnitShowFailed(initializationService.getMediationId(), getTrackingAdUnitFormat(),
                 adUnitId, "", "", AdNetwork.UNKNOWN, Enums.UsageType.UNKNOWN_USAGE_TYPE,
                 AdError.ACTION_BLOCKED, error);
     }
 
     /**
-     * Creates the format specific waterfall request factory.
+     * Creates the format specific ad loader factory.
      *
-     * @return The implemented format specific waterfall request factory.
+     * @return The implemented format specific ad loader factory.
      */
-    public abstract NetworkAdLoaderFactory<A> createWaterfallRequest();
+    public abstract NetworkAdLoaderFactory<A> createAdLoaderFactory();
 
     /**
      * Retrieves the {@link AdUnitFormat2} of the ad.

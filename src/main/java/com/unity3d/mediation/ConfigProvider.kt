@@ -13,17 +13,17 @@ import java.util.concurrent.ExecutorService
  */
 interface ConfigProvider {
     val executor: ExecutorService
-    val dataStore: ActivityHost
+    val activityHost: ActivityHost
     val deviceInfo: DeviceInfoProvider
     val adTracker: AdEventTracker
     val showEventTracker: ShowEventTracker
     val s2sSender: S2SEventSender
-    val utilities: InstallationRegistry
+    val installationRegistry: InstallationRegistry
     val adapterRegistry: TimeoutConfig
-    val settings: MainThreadExecutor
-    val waterfallService: InitializationService
-    val bridge: ConfigurationFetcherInterface
-    val showService: AdLoader<*>
+    val mainThreadExecutor: MainThreadExecutor
+    val initializationService: InitializationService
+    val configurationFetcher: ConfigurationFetcherInterface
+    val adLoader: AdLoader<*>
 
     /**
      * Applies the host names and the SDK configuration of the initialization response.

@@ -60,7 +60,7 @@ public class DefaultTimeoutConfig implements TimeoutConfig {
                 @Override
                 public void onHeaderBiddingTokenReceived(String token) {
                     eventTracker.reportHeaderBiddingTokenSuccess(sessionId, adUnitId, adNetwork,
-                            AdSessionIds.sessionToId(start), bidder.getState());
+                            AdSessionIds.elapsedSince(start), bidder.getState());
                     received.add(new AdNetworkPlacement(adNetwork, token));
                     done.countDown();
                 }
@@ -68,7 +68,7 @@ public class DefaultTimeoutConfig implements TimeoutConfig {
                 @Override
                 public void onHeaderBiddingTokenFailed(HeaderBiddingTokenError errorCode, String errorMessage) {
                     eventTracker.reportHeaderBiddingTokenError(sessionId, adUnitId, adNetwork, bidder.getState(),
-                            errorCode, errorMessage, AdSessionIds.sessionToId(start));
+                            errorCode, errorMessage, AdSessionIds.elapsedSince(start));
                     done.countDown();
                 }
             }, format, timeout);

@@ -236,7 +236,7 @@ public class InitializationManager implements InitializationService {
 
             // Save scrub pii boolean returned from the network.
             boolean scrubPii = sdkInitResponse.getScrubPii();
-            SharedPreferences.Editor editor = context.getSharedPreferences("unity_mediation_data+privacy", Context.MODE_PRIVATE).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences(DataPrivacy.PREFERENCES, Context.MODE_PRIVATE).edit();
             editor.putBoolean("scrub_pii", scrubPii);
             editor.apply();
 

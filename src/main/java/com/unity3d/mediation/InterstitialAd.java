@@ -30,16 +30,16 @@ public class InterstitialAd extends BaseMediationAd<IMediationInterstitialLoadLi
      * @param showListener Hears what happens to the ad.
      */
     public void show(IInterstitialAdShowListener showListener) {
-        InterstitialShowCallback callback = new InterstitialShowCallback(this, showListener, trackingReporter,
-                eventTracker, impressionData.lineItemId, adNetwork.get(), adUnitId, sessionInfo.getMediationId(),
+        InterstitialShowCallback callback = new InterstitialShowCallback(this, showListener, showEventTracker,
+                eventTracker, impressionData.lineItemId, adNetwork.get(), adUnitId, initializationService.getMediationId(),
                 impressionData, trackingData.get(), impressionReportingEnabled, requestId.get(), usageType.get(),
-                sessionInfo.getInstallationId(), activity, 0);
-        show2(showListener == null ? null
+                initializationService.getInstallationId(), activity, 0);
+        showAd(showListener == null ? null
                 : (error, message) -> showListener.onInterstitialFailedShow(this, error, message), callback);
     }
 
     @Override
-    public NetworkAdLoaderFactory<IMediationInterstitialAd> createWaterfallRequest() {
+    public NetworkAdLoaderFactory<IMediationInterstitialAd> createAdLoaderFactory() {
         return new InterstitialAdProvider(activity);
     }
 

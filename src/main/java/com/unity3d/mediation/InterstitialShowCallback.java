@@ -19,7 +19,7 @@ public class InterstitialShowCallback implements IMediationInterstitialShowListe
 
     public final InterstitialAd baseAd;
     public final IInterstitialAdShowListener showListener;
-    public final ShowEventTracker trackingReporter;
+    public final ShowEventTracker showEventTracker;
     public final AdEventTracker eventTracker;
     public final String adUnitId, sessionId, placementId, adUnitName, requestId;
     public final AdNetwork adNetwork;
@@ -40,7 +40,7 @@ public class InterstitialShowCallback implements IMediationInterstitialShowListe
                              Activity activity, int reserved) {
         this.baseAd = baseAd;
         this.showListener = showListener;
-        this.trackingReporter = trackingClient;
+        this.showEventTracker = trackingClient;
         this.eventTracker = adEventTracker;
         this.adUnitId = adUnitId;
         this.adNetwork = adNetwork;
@@ -58,7 +58,7 @@ public class InterstitialShowCallback implements IMediationInterstitialShowListe
     @Override
     public void onShown() {
         this.activity.runOnUiThread(() -> this.showListener.onInterstitialShowed(baseAd));
-        this.trackingReporter.onLineItemAdShown(adUnitId, adNetwork, this.trackingInfo, placementId, sessionId, adUnitName, usageType, requestId, 1);
+        this.showEventTracker.onLineItemAdShown(adUnitId, adNetwork, this.trackingInfo, placementId, sessionId, adUnitName, usageType, requestId, 1);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class InterstitialShowCallback implements IMediationInterstitialShowListe
     @Override
     public void onClicked() {
         this.activity.runOnUiThread(() -> showListener.onInterstitialClicked(baseAd));
-        this.trackingReporter.onLineItemClick(adUnitId, adNetwork, this.trackingInfo, placementId, sessionId, this.adUnitName, usageType, requestId, 1);
+        this.showEventTracker.onLineItemClick(adUnitId, adNetwork, this.trackingInfo, placementId, sessionId, this.adUnitName, usageType, requestId, 1);
 
     }
 
@@ -81,7 +81,7 @@ public class InterstitialShowCallback implements IMediationInterstitialShowListe
     public void onClosed() {
         baseAd.adStateHolder.setState(AdState.UNLOADED);
         this.activity.runOnUiThread(() -> this.showListener.onInterstitialClosed(baseAd));
-        this.trackingReporter.onLineItemComplete(adUnitId, adNetwork, this.trackingInfo, placementId, sessionId, adUnitName, usageType, requestId, 1);
+        this.showEventTracker.onLineItemComplete(adUnitId, adNetwork, this.trackingInfo, placementId, sessionId, adUnitName, usageType, requestId, 1);
     }
 
     @Override
@@ -93,6 +93,6 @@ public class InterstitialShowCallback implements IMediationInterstitialShowListe
         } else {
             this.activity.runOnUiThread(() -> ImpressionEventPublisher.publish(sessionId, null));
         }
-        this.trackingReporter.onLineItemImpression(adUnitId, adNetwork, this.trackingInfo, placementId, sessionId, this.adUnitName, usageType, requestId, 1);
+        this.showEventTracker.onLineItemImpression(adUnitId, adNetwork, this.trackingInfo, placementId, sessionId, this.adUnitName, usageType, requestId, 1);
     }
 }

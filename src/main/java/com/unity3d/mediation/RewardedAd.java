@@ -17,7 +17,7 @@ import com.unity3d.mediation.waterfallservice.NetworkAdLoaderFactory;
 public class RewardedAd extends BaseMediationAd<IMediationRewardedLoadListener,
         IMediationRewardedShowListener, IMediationRewardedAd> {
 
-    // What the show listener carries when show is called before a load; show2 then refuses the show.
+    // What the show listener carries when show is called before a load; showAd then refuses the show.
     private static final WaterfallInfo NO_WATERFALL = new WaterfallInfo(Sdk.ConfigurationResponse.getDefaultInstance());
     private static final Enums.UsageType NO_USAGE_TYPE = Enums.UsageType.UNKNOWN_USAGE_TYPE;
 
@@ -39,18 +39,18 @@ public class RewardedAd extends BaseMediationAd<IMediationRewardedLoadListener,
      */
     public void show(IRewardedAdShowListener showListener, RewardedAdShowOptions showOptions) {
         RewardedShowListener callback = showListener == null ? null : new RewardedShowListener(this, showOptions,
-                showListener, trackingReporter, eventTracker, ServiceContainer.INSTANCE.getS2sSender(),
-                String.valueOf(impressionData.lineItemId), adNetwork.get(), adUnitId, sessionInfo.getMediationId(),
+                showListener, showEventTracker, eventTracker, ServiceContainer.INSTANCE.getS2sSender(),
+                String.valueOf(impressionData.lineItemId), adNetwork.get(), adUnitId, initializationService.getMediationId(),
                 impressionData, trackingData.get() == null ? NO_WATERFALL : trackingData.get(),
                 impressionReportingEnabled, String.valueOf(requestId.get()),
                 usageType.get() == null ? NO_USAGE_TYPE : usageType.get(),
-                String.valueOf(sessionInfo.getInstallationId()), activity);
-        show2(showListener == null ? null
+                String.valueOf(initializationService.getInstallationId()), activity);
+        showAd(showListener == null ? null
                 : (error, message) -> showListener.onRewardedFailedShow(this, error, message), callback);
     }
 
     @Override
-    public NetworkAdLoaderFactory<IMediationRewardedAd> createWaterfallRequest() {
+    public NetworkAdLoaderFactory<IMediationRewardedAd> createAdLoaderFactory() {
         return new RewardedAdProvider(activity);
     }
 

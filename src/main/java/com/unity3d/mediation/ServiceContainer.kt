@@ -38,11 +38,11 @@ class ServiceContainer(initContext: Context) : ConfigProvider {
     })
 
     private val hostnameStore = HostnameStore()
-    override var dataStore: ActivityHost
+    override var activityHost: ActivityHost
         private set
-    private lateinit var trackingEventTracker: EventSender
+    private lateinit var eventSender: EventSender
     private lateinit var retryManager: RetryableSender
-    private lateinit var instantiationService: InstanceInfo
+    private lateinit var instanceInfo: InstanceInfo
     override lateinit var deviceInfo: DeviceInfoProvider
         private set
     override lateinit var adTracker: AdEventTracker
@@ -51,70 +51,70 @@ class ServiceContainer(initContext: Context) : ConfigProvider {
         private set
     override lateinit var s2sSender: S2SEventSender
         private set
-    override lateinit var utilities: InstallationRegistry
+    override lateinit var installationRegistry: InstallationRegistry
         private set
 
-    private lateinit var adService: InstantiationClient
+    private lateinit var instantiationClient: InstantiationClient
     override lateinit var adapterRegistry: TimeoutConfig
         private set
     private lateinit var contextHolder: ContextHolder
-    override lateinit var settings: MainThreadExecutor
+    override lateinit var mainThreadExecutor: MainThreadExecutor
         private set
 
-    override lateinit var waterfallService: InitializationService
+    override lateinit var initializationService: InitializationService
         private set
-    override lateinit var bridge: ConfigurationFetcherInterface
+    override lateinit var configurationFetcher: ConfigurationFetcherInterface
         private set
-    override lateinit var showService: AdLoader<*>
+    override lateinit var adLoader: AdLoader<*>
         private set
 
     init {
 
-        dataStore = ActivityAccessor(initContext.applicationContext as Application)
+        activityHost = ActivityAccessor(initContext.applicationContext as Application)
 
-        trackingEventTracker = HttpEventSender()
+        eventSender = HttpEventSender()
         retryManager = RetryableSender()
-        instantiationService = InstanceInfo()
+        instanceInfo = InstanceInfo()
         deviceInfo = DeviceInfo(initContext)
-        adTracker = DiagnosticsEventReporter(hostnameStore, trackingEventTracker, instantiationService, deviceInfo)
+        adTracker = DiagnosticsEventReporter(hostnameStore, eventSender, instanceInfo, deviceInfo)
         showEventTracker = TrackingClient(
             hostnameStore,
-            instantiationService,
-            trackingEventTracker,
+            instanceInfo,
+            eventSender,
             adTracker,
             deviceInfo,
             retryManager
         )
-        s2sSender = ServerRequestClient(hostnameStore, instantiationService, trackingEventTracker, retryManager)
-        utilities = DefaultUtilityProvider()
-        adService = AdSessionIds.create(
+        s2sSender = ServerRequestClient(hostnameStore, instanceInfo, eventSender, retryManager)
+        installationRegistry = DefaultUtilityProvider()
+        instantiationClient = AdSessionIds.createInstantiationClient(
             hostnameStore,
-            trackingEventTracker,
-            instantiationService,
+            eventSender,
+            instanceInfo,
             adTracker,
             false,
-            utilities,
+            installationRegistry,
             deviceInfo
         )
         adapterRegistry = DefaultTimeoutConfig(adTracker)
 
         contextHolder = ContextWrapper(initContext)
-        settings = MainThreadDispatcher()
-        waterfallService = InitializationManager(
+        mainThreadExecutor = MainThreadDispatcher()
+        initializationService = InitializationManager(
             this,
-            adService,
+            instantiationClient,
             adapterRegistry,
             showEventTracker,
             adTracker,
             contextHolder,
-            settings,
+            mainThreadExecutor,
             executor,
             initContext
         )
 
-        bridge = ConfigurationFetcher(adService, showEventTracker)
-        showService =
-            WaterfallAdLoader(adTracker, showEventTracker, WaterfallServiceClient(executor, adTracker), waterfallService)
+        configurationFetcher = ConfigurationFetcher(instantiationClient, showEventTracker)
+        adLoader =
+            WaterfallAdLoader(adTracker, showEventTracker, WaterfallServiceClient(executor, adTracker), initializationService)
     }
 
     override fun applyConfiguration(

@@ -17,6 +17,6 @@ public final class UnityMediation {
         if (ServiceContainer.INSTANCE == null) {
             ServiceContainer.INSTANCE = new ServiceContainer(configuration.context);
         }
-        ServiceContainer.INSTANCE.getWaterfallService().initialize(configuration);
+        ServiceContainer.INSTANCE.getInitializationService().initialize(configuration);
     }
 }

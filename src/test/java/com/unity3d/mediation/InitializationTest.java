@@ -24,12 +24,12 @@ public class InitializationTest extends SdkTestHost {
         backend.scrubPii = true;
         UnityMediation.initialize(new InitializationConfiguration(activity.getApplication(), "game-1",
                 initializationListener("app"), null));
-        ServiceContainer.INSTANCE.getWaterfallService().addListener(initializationListener("added"));
+        ServiceContainer.INSTANCE.getInitializationService().addListener(initializationListener("added"));
         await(() -> heard.contains("app complete") && heard.stream().anyMatch(h -> h.startsWith("added complete"))
                 && backend.events().contains("INITIALIZATION_ACTION_INITIALIZE_SUCCESS")
                 && backend.events().contains("EVENT_TYPE_ADAPTER_INIT_SUCCESS"));
 
-        assertEquals(InitializationState.INITIALIZED, ServiceContainer.INSTANCE.getWaterfallService().getState());
+        assertEquals(InitializationState.INITIALIZED, ServiceContainer.INSTANCE.getInitializationService().getState());
         assertEquals("42", network.initializations.get(0).adapterParameters.get("app"));
         assertEquals(AdapterConsentStatus.GRANTED, network.initializations.get(0).consents.get(AdapterDataPrivacyLaw.GDPR));
         Sdk.InitializationRequest request = Sdk.InitializationRequest.parseFrom(backend.bodies("/v1/initialization").get(0));
@@ -61,7 +61,7 @@ public class InitializationTest extends SdkTestHost {
         UnityMediation.initialize(new InitializationConfiguration(activity.getApplication(), "game-1",
                 initializationListener("first"), null));
         await(() -> heard.contains("first failed NETWORK_ERROR"));
-        assertEquals(InitializationState.UNINITIALIZED, ServiceContainer.INSTANCE.getWaterfallService().getState());
+        assertEquals(InitializationState.UNINITIALIZED, ServiceContainer.INSTANCE.getInitializationService().getState());
 
         backend = new MediationBackendStub(port);
         initialize();

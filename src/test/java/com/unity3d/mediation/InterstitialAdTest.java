@@ -118,7 +118,7 @@ public class InterstitialAdTest extends SdkTestHost {
                 lineItem("li-1", AdNetworkName.UNITY, UsageType.TRADITIONAL_USAGE_TYPE, Map.of()));
         UnityMediation.initialize(new InitializationConfiguration(activity.getApplication(), "game-1",
                 initializationListener("app"), null));
-        InitializationService initialization = ServiceContainer.INSTANCE.getWaterfallService();
+        InitializationService initialization = ServiceContainer.INSTANCE.getInitializationService();
         // The app hears the load and the initialization in either order; what counts is that the
         // waterfall ran only once initialization had completed.
         new InterstitialAd(activity, "inter").load(new LoadListener() {

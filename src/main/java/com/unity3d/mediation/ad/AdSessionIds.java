@@ -40,7 +40,7 @@ public final class AdSessionIds {
      * @param startMillis A start time from {@link #elapsedRealtime()}.
      * @return The milliseconds elapsed since it.
      */
-    public static long sessionToId(long startMillis) {
+    public static long elapsedSince(long startMillis) {
         return elapsedRealtime() - startMillis;
     }
 
@@ -121,10 +121,13 @@ public final class AdSessionIds {
      * @param deviceInfo      The device, whose snapshot goes with the initialization request.
      * @return The client.
      */
-    public static InstantiationClient create(EndpointConfig endpointConfig, EventSender eventSender,
-                                             InstanceInfo instanceInfo, AdEventTracker adEventTracker,
-                                             boolean logBodies, InstallationRegistry registry,
-                                             DeviceInfoProvider deviceInfo) {
+    public static InstantiationClient createInstantiationClient(EndpointConfig endpointConfig,
+                                                                EventSender eventSender,
+                                                                InstanceInfo instanceInfo,
+                                                                AdEventTracker adEventTracker,
+                                                                boolean logBodies,
+                                                                InstallationRegistry registry,
+                                                                DeviceInfoProvider deviceInfo) {
         return new InstantiationClient(endpointConfig, instanceInfo, adEventTracker, logBodies, deviceInfo);
     }
 }

@@ -168,7 +168,7 @@ class DiagnosticsEventReporter : AdEventTracker {
         eventInfo["ERROR_TYPE"] = "LOAD_ERROR_$error"
 
         val eventValues: MutableMap<String, Int> = mutableMapOf()
-        eventValues["AD_UNIT_FAILED_TO_LOAD_TIME_MS"] =  AdSessionIds.sessionToId(timeElapsedInMilliseconds).toInt()
+        eventValues["AD_UNIT_FAILED_TO_LOAD_TIME_MS"] =  AdSessionIds.elapsedSince(timeElapsedInMilliseconds).toInt()
 
         extras?.let {
             eventInfo.putAll(it.eventInfo)
@@ -201,7 +201,7 @@ class DiagnosticsEventReporter : AdEventTracker {
         addNetworkInfo(eventInfo, adNetwork)
 
         val eventValues: MutableMap<String, Int> = mutableMapOf()
-        eventValues["AD_UNIT_LOADED_TIME_MS"] = AdSessionIds.sessionToId(timeElapsedInMilliseconds).toInt()
+        eventValues["AD_UNIT_LOADED_TIME_MS"] = AdSessionIds.elapsedSince(timeElapsedInMilliseconds).toInt()
 
         extras?.let {
             eventInfo.putAll(it.eventInfo)
@@ -279,7 +279,7 @@ class DiagnosticsEventReporter : AdEventTracker {
         eventInfo["LINE_ITEM_ID"] = lineItemId
         addNetworkInfo(eventInfo, network)
         val eventValues: MutableMap<String, Int> = mutableMapOf()
-        eventValues["ADAPTER_FAILED_TO_LOAD_TIME_MS"] = AdSessionIds.sessionToId(adapterTimeElapsedInMilliseconds).toInt()
+        eventValues["ADAPTER_FAILED_TO_LOAD_TIME_MS"] = AdSessionIds.elapsedSince(adapterTimeElapsedInMilliseconds).toInt()
         if ( format == AdUnitFormat2.AD_UNIT_FORMAT_BANNER) {
             addDeviceScreenInfo(eventInfo, eventValues)
         }
@@ -329,7 +329,7 @@ class DiagnosticsEventReporter : AdEventTracker {
         addNetworkInfo(eventInfo, network)
 
         val eventValues: MutableMap<String, Int> = mutableMapOf()
-        eventValues["AD_UNIT_LOADED_TO_SHOW_TIME_MS"] = AdSessionIds.sessionToId(timeElapsedFromLoadedToShow).toInt()
+        eventValues["AD_UNIT_LOADED_TO_SHOW_TIME_MS"] = AdSessionIds.elapsedSince(timeElapsedFromLoadedToShow).toInt()
 
         val event = when (format) {
             AdUnitFormat2.AD_UNIT_FORMAT_INTERSTITIAL -> EventType.EVENT_TYPE_INTERSTITIAL_ADUNIT_SHOW
