@@ -21,7 +21,7 @@ public class InterstitialShowCallback implements IMediationInterstitialShowListe
     public final IInterstitialAdShowListener showListener;
     public final ShowEventTracker showEventTracker;
     public final AdEventTracker eventTracker;
-    public final String adUnitId, sessionId, placementId, adUnitName, requestId;
+    public final String lineItemId, adUnitId, mediationId, requestId, installationId;
     public final AdNetwork adNetwork;
     public final boolean impressionEnabled;
     public final ImpressionData.Builder impressionData;
@@ -31,49 +31,49 @@ public class InterstitialShowCallback implements IMediationInterstitialShowListe
 
     public InterstitialShowCallback(InterstitialAd baseAd,
                              IInterstitialAdShowListener showListener,
-                             ShowEventTracker trackingClient,
-                             AdEventTracker adEventTracker, String adUnitId,
-                             AdNetwork adNetwork, String sessionId, String placementId,
+                             ShowEventTracker showEventTracker,
+                             AdEventTracker adEventTracker, String lineItemId,
+                             AdNetwork adNetwork, String adUnitId, String mediationId,
                              ImpressionData.Builder impressionData,
                              WaterfallInfo trackingInfo, boolean impressionEnabled,
-                             String adUnitName, Enums.UsageType usageType, String requestId,
+                             String requestId, Enums.UsageType usageType, String installationId,
                              Activity activity, int reserved) {
         this.baseAd = baseAd;
         this.showListener = showListener;
-        this.showEventTracker = trackingClient;
+        this.showEventTracker = showEventTracker;
         this.eventTracker = adEventTracker;
-        this.adUnitId = adUnitId;
+        this.lineItemId = lineItemId;
         this.adNetwork = adNetwork;
-        this.sessionId = sessionId;
-        this.placementId = placementId;
+        this.adUnitId = adUnitId;
+        this.mediationId = mediationId;
         this.impressionData = impressionData;
         this.impressionEnabled = impressionEnabled;
         this.trackingInfo = trackingInfo;
-        this.adUnitName = adUnitName;
-        this.usageType = usageType;
         this.requestId = requestId;
+        this.usageType = usageType;
+        this.installationId = installationId;
         this.activity = activity;
     }
 
     @Override
     public void onShown() {
         this.activity.runOnUiThread(() -> this.showListener.onInterstitialShowed(baseAd));
-        this.showEventTracker.onLineItemAdShown(adUnitId, adNetwork, this.trackingInfo, placementId, sessionId, adUnitName, usageType, requestId, 1);
+        this.showEventTracker.onLineItemAdShown(lineItemId, adNetwork, this.trackingInfo, mediationId, adUnitId, requestId, usageType, installationId, 1);
     }
 
     @Override
     public void onFailed(AdapterShowError adapterShowError, String message) {
         baseAd.adStateHolder.setState(AdState.UNLOADED);
         this.activity.runOnUiThread(() -> this.showListener.onInterstitialFailedShow(baseAd, ShowError.asShowError(adapterShowError), message));
-        this.eventTracker.reportAdapterShowFailed(placementId,
-                AdUnitFormat2.AD_UNIT_FORMAT_INTERSTITIAL, sessionId, this.trackingInfo.getWaterfallId(), adUnitId, adNetwork,
+        this.eventTracker.reportAdapterShowFailed(mediationId,
+                AdUnitFormat2.AD_UNIT_FORMAT_INTERSTITIAL, adUnitId, this.trackingInfo.getWaterfallId(), lineItemId, adNetwork,
                 usageType, adapterShowError, message);
     }
 
     @Override
     public void onClicked() {
         this.activity.runOnUiThread(() -> showListener.onInterstitialClicked(baseAd));
-        this.showEventTracker.onLineItemClick(adUnitId, adNetwork, this.trackingInfo, placementId, sessionId, this.adUnitName, usageType, requestId, 1);
+        this.showEventTracker.onLineItemClick(lineItemId, adNetwork, this.trackingInfo, mediationId, adUnitId, this.requestId, usageType, installationId, 1);
 
     }
 
@@ -81,7 +81,7 @@ public class InterstitialShowCallback implements IMediationInterstitialShowListe
     public void onClosed() {
         baseAd.adStateHolder.setState(AdState.UNLOADED);
         this.activity.runOnUiThread(() -> this.showListener.onInterstitialClosed(baseAd));
-        this.showEventTracker.onLineItemComplete(adUnitId, adNetwork, this.trackingInfo, placementId, sessionId, adUnitName, usageType, requestId, 1);
+        this.showEventTracker.onLineItemComplete(lineItemId, adNetwork, this.trackingInfo, mediationId, adUnitId, requestId, usageType, installationId, 1);
     }
 
     @Override
@@ -89,10 +89,10 @@ public class InterstitialShowCallback implements IMediationInterstitialShowListe
         if (impressionEnabled) {
             impressionData.impressionId = UUID.randomUUID().toString();
             impressionData.timestamp = String.valueOf(new Date().getTime());
-            this.activity.runOnUiThread(() -> ImpressionEventPublisher.publish(sessionId, impressionData.build()));
+            this.activity.runOnUiThread(() -> ImpressionEventPublisher.publish(adUnitId, impressionData.build()));
         } else {
-            this.activity.runOnUiThread(() -> ImpressionEventPublisher.publish(sessionId, null));
+            this.activity.runOnUiThread(() -> ImpressionEventPublisher.publish(adUnitId, null));
         }
-        this.showEventTracker.onLineItemImpression(adUnitId, adNetwork, this.trackingInfo, placementId, sessionId, this.adUnitName, usageType, requestId, 1);
+        this.showEventTracker.onLineItemImpression(lineItemId, adNetwork, this.trackingInfo, mediationId, adUnitId, this.requestId, usageType, installationId, 1);
     }
 }

@@ -22,16 +22,16 @@ class RewardedShowListener(
     private val showEventTracker: ShowEventTracker,
     private val adEventTracker: AdEventTracker,
     private val s2sSender: S2SEventSender,
-    private val instanceId: String,
+    private val lineItemId: String,
     private val adNetwork: AdNetwork?,
     private val adUnitId: String,
-    private val appId: String,
+    private val mediationId: String,
     private val impressionDataBuilder: ImpressionData.Builder,
     private val waterfallInfo: WaterfallInfo,
     private val sendImpressionData: Boolean,
-    private val lineItemId: String,
+    private val requestId: String,
     private val usageType: Enums.UsageType,
-    private val sessionId: String,
+    private val installationId: String,
     private val activity: Activity
 ) : IMediationRewardedShowListener {
 
@@ -41,14 +41,14 @@ class RewardedShowListener(
         }
 
         showEventTracker.onLineItemClick(
-            instanceId,
+            lineItemId,
             adNetwork,
             waterfallInfo,
-            appId,
+            mediationId,
             adUnitId,
-            lineItemId,
+            requestId,
             usageType,
-            sessionId,
+            installationId,
             1
         )
     }
@@ -60,14 +60,14 @@ class RewardedShowListener(
         }
 
         showEventTracker.onLineItemComplete(
-            instanceId,
+            lineItemId,
             adNetwork,
             waterfallInfo,
-            appId,
+            mediationId,
             adUnitId,
-            lineItemId,
+            requestId,
             usageType,
-            sessionId,
+            installationId,
             1
         )
     }
@@ -78,14 +78,14 @@ class RewardedShowListener(
         }
 
         showEventTracker.onLineItemAdShown(
-            instanceId,
+            lineItemId,
             adNetwork,
             waterfallInfo,
-            appId,
+            mediationId,
             adUnitId,
-            lineItemId,
+            requestId,
             usageType,
-            sessionId,
+            installationId,
             1
         )
     }
@@ -97,11 +97,11 @@ class RewardedShowListener(
         }
 
         adEventTracker.reportAdapterShowFailed(
-            appId,
+            mediationId,
             AdUnitFormat2.AD_UNIT_FORMAT_REWARDED,
             adUnitId,
             waterfallInfo.waterfallId,
-            instanceId,
+            lineItemId,
             adNetwork,
             usageType, error, message
         )
@@ -124,32 +124,32 @@ class RewardedShowListener(
         activity.runOnUiThread(showRunner)
 
         showEventTracker.onLineItemImpression(
-            instanceId,
+            lineItemId,
             adNetwork,
             waterfallInfo,
-            appId,
+            mediationId,
             adUnitId,
-            lineItemId,
+            requestId,
             usageType,
-            sessionId,
+            installationId,
             1
         )
     }
 
     override fun onUserRewarded(reward: IMediationReward) {
         showEventTracker.onLineItemRewardCallback(
-            instanceId,
+            lineItemId,
             adNetwork,
             waterfallInfo,
-            appId,
+            mediationId,
             adUnitId,
-            lineItemId,
+            requestId,
             usageType,
-            sessionId,
+            installationId,
             1
         )
         adEventTracker.reportUserRewarded(
-            appId,
+            mediationId,
             adUnitId,
             waterfallInfo.waterfallId,
             adNetwork,
@@ -159,10 +159,10 @@ class RewardedShowListener(
         showOptions?.s2SRedeemData?.let {
             s2sSender.sendRedeemEvent(
                 it,
-                appId,
+                mediationId,
                 adUnitId,
                 waterfallInfo.waterfallId,
-                instanceId,
+                lineItemId,
                 adNetwork,
                 waterfallInfo.instanceId()
             )
