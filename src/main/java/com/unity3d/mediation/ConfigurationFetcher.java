@@ -40,11 +40,11 @@ public class ConfigurationFetcher implements ConfigurationFetcherInterface {
      */
     @Override
     public Sdk.ConfigurationResponse fetchConfiguration(AdUnitRequest request,
-                            String networkErrorCode,
+                            String requestId,
                             ArrayList<AdNetworkPlacement> adNetworkPlacements,
-                            String baseUrl) throws MediationException {
+                            String installationId) throws MediationException {
         try {
-            Sdk.ConfigurationResponse configurationResponse = requestConfiguration(request, adNetworkPlacements, networkErrorCode, baseUrl);
+            Sdk.ConfigurationResponse configurationResponse = requestConfiguration(request, adNetworkPlacements, requestId, installationId);
             Logger.finer(configurationResponse.toString());
 
             Sdk.ConfigurationResponse.AdUnit adUnitConfiguration = configurationResponse.getAdUnit();
@@ -58,7 +58,7 @@ public class ConfigurationFetcher implements ConfigurationFetcherInterface {
             }
 
             if (trackingListener != null) {
-                trackingListener.onConfigurationRequestSucceeded(request.mediationId, request.adUnitId, networkErrorCode, baseUrl);
+                trackingListener.onConfigurationRequestSucceeded(request.mediationId, request.adUnitId, requestId, installationId);
             }
 
             return configurationResponse;
@@ -73,11 +73,11 @@ public class ConfigurationFetcher implements ConfigurationFetcherInterface {
 
     public final Sdk.ConfigurationResponse requestConfiguration(AdUnitRequest request,
                                                        ArrayList<AdNetworkPlacement> adNetworkPlacements,
-                                                       String networkErrorCode,
-                                                       String baseUrl) throws ConfigurationRequestException{
+                                                       String requestId,
+                                                       String installationId) throws ConfigurationRequestException{
         try {
             if (trackingListener != null) {
-                trackingListener.onConfigurationRequested(request.mediationId, request.adUnitId, networkErrorCode, baseUrl);
+                trackingListener.onConfigurationRequested(request.mediationId, request.adUnitId, requestId, installationId);
             }
             return instantiationClient.requestAdUnitConfiguration(request.mediationId,
                     request.adUnitId,
@@ -85,10 +85,10 @@ public class ConfigurationFetcher implements ConfigurationFetcherInterface {
                     adNetworkPlacements,
                     request.sessionId,
                     request.loadParameters,
-                    baseUrl);
+                    installationId);
         } catch (IOException e) {
             if (trackingListener != null) {
-                trackingListener.onConfigurationRequestFailed(request.mediationId, request.adUnitId, networkErrorCode, baseUrl);
+                trackingListener.onConfigurationRequestFailed(request.mediationId, request.adUnitId, requestId, installationId);
             }
             throw new ConfigurationRequestException("Failed to fetch Ad Unit due to connectivity issues: " + e.getMessage(), e);
         }

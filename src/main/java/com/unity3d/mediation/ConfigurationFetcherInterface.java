@@ -13,14 +13,14 @@ public interface ConfigurationFetcherInterface {
      * Requests the ad unit's configuration and checks it.
      *
      * @param request             The ad unit request.
-     * @param networkErrorCode    The load attempt id.
+     * @param requestId           The load attempt id.
      * @param adNetworkPlacements The header-bidding tokens of this load.
-     * @param baseUrl             The installation id.
+     * @param installationId      The installation id.
      * @return The configuration.
      * @throws MediationException when it can't be had or is unusable.
      */
     Sdk.ConfigurationResponse fetchConfiguration(AdUnitRequest request,
-                                                 String networkErrorCode,
+                                                 String requestId,
                                                  ArrayList<AdNetworkPlacement> adNetworkPlacements,
-                                                 String baseUrl) throws MediationException;
+                                                 String installationId) throws MediationException;
 }
