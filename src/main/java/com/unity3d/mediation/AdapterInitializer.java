@@ -62,7 +62,7 @@ public class AdapterInitializer {
         // Register bidder adapters with the timeout config.
         if (adapterClass.getUsageType() ==
                 Enums.UsageType.HEADER_BIDDING_USAGE_TYPE) {
-            this.adapterRegistry.registerAdapter(((AdapterWrapper) adapter).getAdNetworkName().name(), adapter);
+            this.adapterRegistry.registerAdapter(adapter.getAdNetworkName().name(), adapter);
         }
 
         AdapterInitializationCallback callback = new AdapterInitializationCallback(sessionId,

@@ -6,12 +6,12 @@ import com.unity3d.mediation.mediationadapter.errors.AdapterLoadError;
 import com.unity3d.mediation.waterfallservice.NetworkAdLoadCallback;
 
 public class BannerListenerAdapter implements IMediationBannerListener {
-    public final BannerListenerHolder listenerWrapper;
+    public final BannerListenerHolder listenerHolder;
     public final NetworkAdLoadCallback<IMediationBannerAd> loadCallback;
     public final IMediationBannerAd bannerAd;
     
     public BannerListenerAdapter(BannerListenerHolder listenerHolder, NetworkAdLoadCallback<IMediationBannerAd> loadCallback, IMediationBannerAd bannerAd) {
-        this.listenerWrapper = listenerHolder;
+        this.listenerHolder = listenerHolder;
         this.loadCallback = loadCallback;
         this.bannerAd = bannerAd;
     }
@@ -28,11 +28,11 @@ public class BannerListenerAdapter implements IMediationBannerListener {
 
     @Override
     public void onClicked() {
-        ((BannerAdView.BannerEventListener) this.listenerWrapper.listener).onClicked();
+        this.listenerHolder.listener.onClicked();
     }
 
     @Override
     public void onImpression() {
-        ((BannerAdView.BannerEventListener) this.listenerWrapper.listener).onImpression();
+        this.listenerHolder.listener.onImpression();
     }
 }

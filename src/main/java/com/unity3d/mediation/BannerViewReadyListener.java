@@ -16,20 +16,20 @@ public class BannerViewReadyListener implements IMediationBannerAd.OnBannerViewR
     public final Sdk.ConfigurationResponse configuration;
     public final AdUnitRequest loadContext;
     public final WaterfallInfo trackingData;
-    public final long startTimeMillis;
+    public final long refreshIntervalMillis;
     public final int refreshCount;
     public final String requestId;
 
     public BannerViewReadyListener(BannerAdView bannerAdView,
                                    WaterfallRequest waterfall, Sdk.ConfigurationResponse configuration,
                                    AdUnitRequest loadContext, WaterfallInfo trackingData,
-                                   long startTimeMillis, int refreshCount, String requestId) {
+                                   long refreshIntervalMillis, int refreshCount, String requestId) {
         this.bannerAdView = bannerAdView;
         this.waterfall = waterfall;
         this.configuration = configuration;
         this.loadContext = loadContext;
         this.trackingData = trackingData;
-        this.startTimeMillis = startTimeMillis;
+        this.refreshIntervalMillis = refreshIntervalMillis;
         this.refreshCount = refreshCount;
         this.requestId = requestId;
     }
@@ -39,34 +39,34 @@ public class BannerViewReadyListener implements IMediationBannerAd.OnBannerViewR
         this.bannerAdView.executor.submit(() ->
                 handleBannerViewReady(view, waterfall, configuration,
                         loadContext, trackingData,
-                        startTimeMillis, refreshCount, requestId));
+                        refreshIntervalMillis, refreshCount, requestId));
     }
 
     @Override
     public void onFailedToGetBannerView() {
         this.bannerAdView.handleLoadFailure(waterfall, configuration, loadContext, trackingData,
-                startTimeMillis, refreshCount, LoadError.NETWORK_ERROR,
+                refreshIntervalMillis, refreshCount, LoadError.NETWORK_ERROR,
                 "banner view is not available");
 
     }
 
-    private void handleBannerViewReady(View view, WaterfallRequest waterfall, Sdk.ConfigurationResponse configuration, AdUnitRequest loadContext, WaterfallInfo trackingData, long startTimeMillis, int refreshCount, String requestId) {
+    private void handleBannerViewReady(View view, WaterfallRequest waterfall, Sdk.ConfigurationResponse configuration, AdUnitRequest loadContext, WaterfallInfo trackingData, long refreshIntervalMillis, int refreshCount, String requestId) {
         if (this.bannerAdView.adStateHolder.getState() == AdState.LOADING) {
             this.bannerAdView.adStateHolder.setState(AdState.LOADED);
         }
 
-        this.bannerAdView.mainThreadExecutor.post(() -> displayBannerView(view, waterfall, configuration, loadContext, trackingData, startTimeMillis, refreshCount));
+        this.bannerAdView.mainThreadExecutor.post(() -> displayBannerView(view, waterfall, configuration, loadContext, trackingData, refreshIntervalMillis, refreshCount));
 
         this.bannerAdView.loadedAtMillis = SystemClock.elapsedRealtime();
 
-        if (startTimeMillis > 0) {
+        if (refreshIntervalMillis > 0) {
             // Schedule the next refresh of the banner.
             Runnable reload = () -> this.bannerAdView.refreshAd(waterfall, configuration,
-                    loadContext, trackingData, startTimeMillis);
+                    loadContext, trackingData, refreshIntervalMillis);
             if (this.bannerAdView.reloadTimer == null) {
                 this.bannerAdView.reloadTimer = new BannerReloadTimer(this.bannerAdView.lifecycleTracker, reload);
             }
-            this.bannerAdView.reloadTimer.scheduleReload(startTimeMillis);
+            this.bannerAdView.reloadTimer.scheduleReload(refreshIntervalMillis);
         }
 
         this.bannerAdView.requestId.set(requestId);
@@ -75,7 +75,7 @@ public class BannerViewReadyListener implements IMediationBannerAd.OnBannerViewR
         this.bannerAdView.loadLatch.countDown();
     }
 
-    private void displayBannerView(View view, WaterfallRequest waterfall, Sdk.ConfigurationResponse configuration, AdUnitRequest loadContext, WaterfallInfo trackingData, long startTimeMillis, int refreshCount) {
+    private void displayBannerView(View view, WaterfallRequest waterfall, Sdk.ConfigurationResponse configuration, AdUnitRequest loadContext, WaterfallInfo trackingData, long refreshIntervalMillis, int refreshCount) {
         VisibilityTracker visibilityTracker = new VisibilityTracker(view);
 
         view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
@@ -95,7 +95,7 @@ public class BannerViewReadyListener implements IMediationBannerAd.OnBannerViewR
             this.bannerAdView.addView(view);
         } catch (Exception e) {
             this.bannerAdView.handleLoadFailure(waterfall, configuration, loadContext,
-                    trackingData, startTimeMillis, refreshCount, LoadError.UNKNOWN,
+                    trackingData, refreshIntervalMillis, refreshCount, LoadError.UNKNOWN,
                     e.getMessage());
             return;
         }
