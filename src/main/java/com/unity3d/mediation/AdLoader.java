@@ -1,5 +1,8 @@
 package com.unity3d.mediation;
 
+import com.unity3d.mediation.tracking.WaterfallInfo;
+import com.unity3d.mediation.waterfallservice.WaterfallRequest;
+
 /**
  * A provider than can manage the loading process for an ad type A.
  * @param <A> The ad type.
@@ -17,10 +20,10 @@ public interface AdLoader<A> {
     * @param startTime           The start time of the load.
     * @param auctionResponseStep The step in the auction under which this response was created.
     */
-   void load(com.unity3d.mediation.waterfallservice.WaterfallRequest configuration,
+   void load(WaterfallRequest configuration,
              LoadCallback<A> loadCallback,
              AdUnitRequest<A> request,
-             com.unity3d.mediation.tracking.WaterfallInfo waterfallInfo,
+             WaterfallInfo waterfallInfo,
              String sessionId,
              long startTime,
              int auctionResponseStep);

@@ -30,6 +30,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 /**
  * A banner ad view: it loads a banner through the ad unit's waterfall, displays it, and refreshes it
@@ -332,7 +333,7 @@ public class BannerAdView extends FrameLayout {
         mainThreadExecutor.post(() -> ImpressionEventPublisher.publish(adUnitId, published));
     }
 
-    private void notifyListener(java.util.function.Consumer<IBannerAdViewListener> call) {
+    private void notifyListener(Consumer<IBannerAdViewListener> call) {
         mainThreadExecutor.post(() -> {
             IBannerAdViewListener current = listener;
             if (current != null) {

@@ -13,6 +13,7 @@ import com.unity3d.mediation.mediationadapter.IMediationInitializationAdapter;
 import com.unity3d.mediation.mediationadapter.MediationAdaptersManager;
 import com.unity3d.mediation.mediationadapter.privacy.AdapterConsentStatus;
 import com.unity3d.mediation.mediationadapter.privacy.AdapterDataPrivacyLaw;
+import com.unity3d.mediation.tracking.AdEventTracker;
 import com.unity3d.mediation.tracking.ShowEventTracker;
 
 import java.io.IOException;
@@ -72,7 +73,7 @@ public class InitializationManager implements InitializationService {
     /**
      * The event tracker to track SDK diagnostic metrics.
      */
-    public final com.unity3d.mediation.tracking.AdEventTracker diagnostics;
+    public final AdEventTracker diagnostics;
 
     /**
      * An application context holder.
@@ -116,7 +117,7 @@ public class InitializationManager implements InitializationService {
                                  InstantiationServiceClient instantiationClient,
                                  TimeoutConfig timeoutConfig,
                                  ShowEventTracker initTracker,
-                                 com.unity3d.mediation.tracking.AdEventTracker diagnostics,
+                                 AdEventTracker diagnostics,
                                  ContextHolder contextHolder,
                                  MainThreadExecutor mainThreadExecutor,
                                  ExecutorService executor,

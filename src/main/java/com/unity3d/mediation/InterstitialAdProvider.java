@@ -9,6 +9,8 @@ import com.unity3d.mediation.mediationadapter.ad.interstitial.IMediationIntersti
 import com.unity3d.mediation.mediationadapter.ad.interstitial.IMediationInterstitialAdapter;
 import com.unity3d.mediation.mediationadapter.privacy.AdapterConsentStatus;
 import com.unity3d.mediation.mediationadapter.privacy.AdapterDataPrivacyLaw;
+import com.unity3d.mediation.waterfallservice.NetworkAdLoader;
+import com.unity3d.mediation.waterfallservice.NetworkAdLoaderFactory;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,7 +18,7 @@ import java.util.Map;
 /**
  * Interstitial Ads factory
  */
-public class InterstitialAdProvider implements com.unity3d.mediation.waterfallservice.NetworkAdLoaderFactory<IMediationInterstitialAd> {
+public class InterstitialAdProvider implements NetworkAdLoaderFactory<IMediationInterstitialAd> {
    public final Activity activity;
 
    public InterstitialAdProvider(Activity activity) {
@@ -24,7 +26,7 @@ public class InterstitialAdProvider implements com.unity3d.mediation.waterfallse
    }
 
    @Override
-   public com.unity3d.mediation.waterfallservice.NetworkAdLoader<IMediationInterstitialAd> createLoader(AdNetwork adNetwork) throws IllegalArgumentException {
+   public NetworkAdLoader<IMediationInterstitialAd> createLoader(AdNetwork adNetwork) throws IllegalArgumentException {
       IMediationInterstitialAdapter adapter = MediationAdaptersManager.INSTANCE
          .getInterstitialAdAdapterForAdNetwork(adNetwork);
       return (loadCallback, adNetworkConfig) -> {

@@ -1,6 +1,7 @@
 package com.unity3d.mediation;
 
 import com.unity3d.mediation.errors.LoadError;
+import com.unity3d.mediation.waterfallservice.WaterfallResult;
 
 /**
  * Callback for load events
@@ -18,5 +19,5 @@ public interface LoadCallback<A> {
      * @param ad The ad that was loaded.
      * @param configuration The configuration of the provider the ad was loaded at.
      */
-    void onLoaded(A ad, com.unity3d.mediation.waterfallservice.WaterfallResult configuration);
+    void onLoaded(A ad, WaterfallResult configuration);
 }

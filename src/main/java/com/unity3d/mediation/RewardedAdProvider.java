@@ -9,6 +9,8 @@ import com.unity3d.mediation.mediationadapter.ad.rewarded.IMediationRewardedAd;
 import com.unity3d.mediation.mediationadapter.ad.rewarded.IMediationRewardedAdapter;
 import com.unity3d.mediation.mediationadapter.privacy.AdapterConsentStatus;
 import com.unity3d.mediation.mediationadapter.privacy.AdapterDataPrivacyLaw;
+import com.unity3d.mediation.waterfallservice.NetworkAdLoader;
+import com.unity3d.mediation.waterfallservice.NetworkAdLoaderFactory;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,7 +18,7 @@ import java.util.Map;
 /**
  * Rewarded Ads factory
  */
-public class RewardedAdProvider implements com.unity3d.mediation.waterfallservice.NetworkAdLoaderFactory<IMediationRewardedAd> {
+public class RewardedAdProvider implements NetworkAdLoaderFactory<IMediationRewardedAd> {
    public final Activity activity;
 
    public RewardedAdProvider(Activity activity) {
@@ -24,7 +26,7 @@ public class RewardedAdProvider implements com.unity3d.mediation.waterfallservic
    }
 
    @Override
-   public com.unity3d.mediation.waterfallservice.NetworkAdLoader<IMediationRewardedAd> createLoader(AdNetwork adNetwork) throws IllegalArgumentException {
+   public NetworkAdLoader<IMediationRewardedAd> createLoader(AdNetwork adNetwork) throws IllegalArgumentException {
       IMediationRewardedAdapter adapter = MediationAdaptersManager.INSTANCE
          .getRewardedAdAdapterForAdNetwork(adNetwork);
       return (loadCallback, adNetworkConfig) -> {
