@@ -22,7 +22,7 @@ interface AdEventTracker {
     data class EventExtras(val eventInfo: Map<String, String?>, val eventValues: Map<String, Int>)
 
     fun reportAdapterNotFound(missingAdapterType: String?,
-        adapterKlass: Class<*>,
+        adapterClass: Class<*>,
         eventId: String?,
         networkEventId: String?,
         network: AdNetwork?)
@@ -42,8 +42,7 @@ interface AdEventTracker {
     fun reportAdapterInitCalled(eventId: String?,
         adId: String?,
         adNetwork: AdNetwork?,
-        adNetworkedId: Map<String,
-        String>?,
+        adapterParameters: Map<String, String>?,
         usageType: Enums.UsageType?)
     fun reportAdUnitLoad(adUnitId: String?,
         format: AdUnitFormat2,
@@ -164,14 +163,12 @@ interface AdEventTracker {
     fun reportAdapterInitSuccess(eventId: String?,
         opportunityId: String?,
         network: AdNetwork?,
-        idMap: Map<String,
-        String>?,
+        adapterParameters: Map<String, String>?,
         initTimeElapsedInMilliseconds: Long)
     fun reportAdapterInitFailed(eventId: String?,
         opportunityId: String?,
         network: AdNetwork?,
-        idMap: Map<String,
-        String>?,
+        adapterParameters: Map<String, String>?,
         initTimeElapsedInMilliseconds: Long,
         errorMessage: String?,
         error: AdapterInitializationError?)

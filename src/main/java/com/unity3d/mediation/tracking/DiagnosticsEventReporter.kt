@@ -37,26 +37,26 @@ class DiagnosticsEventReporter : AdEventTracker {
 
     private val endpointConfig: EndpointConfig
     private val eventSender: EventSender
-    private val instantiationService: InstanceInfo
+    private val instanceInfo: InstanceInfo
     private val deviceInfoProvider: DeviceInfoProvider
 
-    constructor(endpointConfig: EndpointConfig, eventSender: EventSender, instantiationService: InstanceInfo, deviceInfoProvider: DeviceInfoProvider) {
+    constructor(endpointConfig: EndpointConfig, eventSender: EventSender, instanceInfo: InstanceInfo, deviceInfoProvider: DeviceInfoProvider) {
         this.endpointConfig = endpointConfig
         this.eventSender = eventSender
-        this.instantiationService = instantiationService
+        this.instanceInfo = instanceInfo
         this.deviceInfoProvider = deviceInfoProvider
     }
 
     @Synchronized
-    override fun reportAdapterNotFound(missingAdapterType: String?, adapterKlass: Class<*>, eventId: String?, networkEventId: String?, network: AdNetwork?) {
-        val missingAdapter = adapterKlass.simpleName + network!!.name
+    override fun reportAdapterNotFound(missingAdapterType: String?, adapterClass: Class<*>, eventId: String?, networkEventId: String?, network: AdNetwork?) {
+        val missingAdapter = adapterClass.simpleName + network!!.name
         if (reportedMissingAdapters.contains(missingAdapter)) {
             return
         }
         reportedMissingAdapters.add(missingAdapter)
 
         val eventInfo: MutableMap<String, String?> = mutableMapOf()
-        eventInfo["ADAPTER_INTERFACE"] = adapterKlass.simpleName
+        eventInfo["ADAPTER_INTERFACE"] = adapterClass.simpleName
 
         addNetworkInfo(eventInfo, network)
         sendDiagnosticEvent(missingAdapterType, EventType.EVENT_TYPE_FAILED_TO_FIND_ADAPTER, eventId, networkEventId, eventInfo, null)
@@ -122,7 +122,7 @@ class DiagnosticsEventReporter : AdEventTracker {
 
     override fun reportAdapterInitCalled(eventId: String?, adId: String?,
                                          adNetwork: AdNetwork?,
-                                         adNetworkedId: Map<String, String>?,
+                                         adapterParameters: Map<String, String>?,
                                          usageType: Enums.UsageType?) {
 
         val eventInfo: MutableMap<String, String?> = mutableMapOf()
@@ -131,7 +131,7 @@ class DiagnosticsEventReporter : AdEventTracker {
         addNetworkInfo(eventInfo, adNetwork)
         usageType?.let { eventInfo.put("USAGE_TYPE", usageTypeName(it)) }
         // Add adapter initialization parameters for this instantiation request.
-        adNetworkedId?.let { addAdapterParameters(eventInfo, "ADAPTER_PARAMETER", it) }
+        adapterParameters?.let { addAdapterParameters(eventInfo, "ADAPTER_PARAMETER", it) }
 
         sendDiagnosticEvent(eventId, EventType.EVENT_TYPE_ADAPTER_INIT_CALLED, adId, null, eventInfo, null)
 
@@ -456,7 +456,7 @@ class DiagnosticsEventReporter : AdEventTracker {
         val headerBiddingToken = adId ?: DefaultUUID
 
         val basicInfo = deviceInfoProvider.getBasicInfo()
-        val unityAttributionBuilder =  DiagnosticsEvent.newBuilder()
+        val eventBuilder =  DiagnosticsEvent.newBuilder()
             .setPlatform(platform)
             .setSdkVersion(deviceInfoProvider.sdkVersion)
             .setDeviceInfo(DiagnosticsEvent.DeviceInfo.newBuilder()
@@ -481,8 +481,8 @@ class DiagnosticsEventReporter : AdEventTracker {
             .setSchemaVersion(EventSender.SchemaVersion)
 
         // OPTIONAL fields
-        if (eventId != null) unityAttributionBuilder.setEventId(eventId)
-        if (sessionId != null)  unityAttributionBuilder.setSessionId(sessionId!!)
+        if (eventId != null) eventBuilder.setEventId(eventId)
+        if (sessionId != null)  eventBuilder.setSessionId(sessionId!!)
         if (eventInfo != null) {
             eventInfo.iterator().let {
                 while (it.hasNext()) {
@@ -492,12 +492,12 @@ class DiagnosticsEventReporter : AdEventTracker {
                     }
                 }
             }
-            if (eventInfo.size > 0) unityAttributionBuilder.putAllEventInfo(eventInfo)
+            if (eventInfo.size > 0) eventBuilder.putAllEventInfo(eventInfo)
         }
-        if (!eventValues.isNullOrEmpty()) unityAttributionBuilder.putAllEventValues(eventValues)
+        if (!eventValues.isNullOrEmpty()) eventBuilder.putAllEventValues(eventValues)
 
         try {
-            val event: DiagnosticsEvent = unityAttributionBuilder.build()
+            val event: DiagnosticsEvent = eventBuilder.build()
             val eventBytesArray: ByteArray = event.toByteArray()
             val url = (endpointConfig.getEndpoint(EndpointConfig.EndpointType.DIAGNOSTICS) ?: "") + "/api/v2/diagnostic"
 
@@ -518,9 +518,9 @@ class DiagnosticsEventReporter : AdEventTracker {
         }
     }
 
-    private fun addAdapterParameters(eventInfo: MutableMap<String, String?>, s: String, idMap: Map<String, String>) {
-        for (entry in idMap.entries) {
-            val adapterParameter = "$s ${entry.key}"
+    private fun addAdapterParameters(eventInfo: MutableMap<String, String?>, prefix: String, adapterParameters: Map<String, String>) {
+        for (entry in adapterParameters.entries) {
+            val adapterParameter = "$prefix ${entry.key}"
             eventInfo[adapterParameter] = entry.value
         }
     }
@@ -635,11 +635,11 @@ class DiagnosticsEventReporter : AdEventTracker {
         sendDiagnosticEvent(eventId, EventType.EVENT_TYPE_FAILED_TO_INITIALIZE_SDK, adId, null, eventInfo, null)
     }
 
-    override fun reportAdapterInitSuccess(eventId: String?, opportunityId: String?, network: AdNetwork?, idMap: Map<String, String>?, initTimeElapsedInMilliseconds: Long) {
+    override fun reportAdapterInitSuccess(eventId: String?, opportunityId: String?, network: AdNetwork?, adapterParameters: Map<String, String>?, initTimeElapsedInMilliseconds: Long) {
         val eventInfo : MutableMap<String, String?> = mutableMapOf()
         addNetworkInfo(eventInfo, network)
 
-        idMap?.let {
+        adapterParameters?.let {
             addAdapterParameters(eventInfo, "ADAPTER_PARAMETER", it)
         }
 
@@ -648,11 +648,11 @@ class DiagnosticsEventReporter : AdEventTracker {
         sendDiagnosticEvent(eventId, EventType.EVENT_TYPE_ADAPTER_INIT_SUCCESS, opportunityId, null, eventInfo, eventValues)
     }
 
-    override fun reportAdapterInitFailed(eventId: String?, opportunityId: String?, network: AdNetwork?, idMap: Map<String, String>?, initTimeElapsedInMilliseconds: Long, errorMessage: String?, error: AdapterInitializationError?) {
+    override fun reportAdapterInitFailed(eventId: String?, opportunityId: String?, network: AdNetwork?, adapterParameters: Map<String, String>?, initTimeElapsedInMilliseconds: Long, errorMessage: String?, error: AdapterInitializationError?) {
         val eventInfo : MutableMap<String, String?> = mutableMapOf()
         eventInfo["ADAPTER_INITIALIZATION_ERROR"] = error!!.toString()
         addNetworkInfo(eventInfo, network)
-        idMap?.let {
+        adapterParameters?.let {
             addAdapterParameters(eventInfo, "ADAPTER_PARAMETER", it)
         }
 
