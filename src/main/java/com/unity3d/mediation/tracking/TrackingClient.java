@@ -417,8 +417,7 @@ public class TrackingClient implements ShowEventTracker
 
     public static String adNetworkName(@Nullable AdNetwork adNetwork)
     {
-        String sAdNetwork = !nonNull(adNetwork) ? UNKNOWN.name() : adNetwork.name();
-        return sAdNetwork;
+        return adNetwork == null ? UNKNOWN.name() : adNetwork.name();
     }
 
     public final void sendWaterfallEvent(
@@ -461,7 +460,7 @@ public class TrackingClient implements ShowEventTracker
             return Unit.INSTANCE;
         };
 
-        String full_metric_name = event.name() + " - " + url;
+        String fullMetricName = event.name() + " - " + url;
 
         EventSender.EventCallback callback = new EventSender.EventCallback()
         {
@@ -492,7 +491,7 @@ public class TrackingClient implements ShowEventTracker
             }
         };
 
-        m_RetryManager.runWithRetries(block, full_metric_name, callback, PER_ATTEMPT);
+        m_RetryManager.runWithRetries(block, fullMetricName, callback, PER_ATTEMPT);
     }
 
     public final void sendInitializationEvent(
@@ -523,7 +522,7 @@ public class TrackingClient implements ShowEventTracker
             return Unit.INSTANCE;
         };
 
-        String full_metric_name = event.name() + " - " + url;
+        String fullMetricName = event.name() + " - " + url;
 
         EventSender.EventCallback callback = new EventSender.EventCallback()
         {
@@ -554,7 +553,7 @@ public class TrackingClient implements ShowEventTracker
             }
         };
 
-        m_RetryManager.runWithRetries(block, full_metric_name, callback, PER_ATTEMPT);
+        m_RetryManager.runWithRetries(block, fullMetricName, callback, PER_ATTEMPT);
     }
 
     public final void sendAdUnitEvent(
@@ -592,7 +591,7 @@ public class TrackingClient implements ShowEventTracker
             return Unit.INSTANCE;
         };
 
-        String full_metric_name = event.name() + " - " + url;
+        String fullMetricName = event.name() + " - " + url;
 
         EventSender.EventCallback callback = new EventSender.EventCallback()
         {
@@ -623,7 +622,7 @@ public class TrackingClient implements ShowEventTracker
             }
         };
 
-        m_RetryManager.runWithRetries(block, full_metric_name, callback, PER_ATTEMPT);
+        m_RetryManager.runWithRetries(block, fullMetricName, callback, PER_ATTEMPT);
     }
 
     public final void sendLineItemEvent(
@@ -689,7 +688,7 @@ public class TrackingClient implements ShowEventTracker
             return Unit.INSTANCE;
         };
 
-        String full_metric_name = event.name() + " - " + url;
+        String fullMetricName = event.name() + " - " + url;
 
         EventSender.EventCallback callback = new EventSender.EventCallback()
         {
@@ -720,28 +719,28 @@ public class TrackingClient implements ShowEventTracker
             }
         };
 
-        m_RetryManager.runWithRetries(block, full_metric_name, callback, PER_ATTEMPT);
+        m_RetryManager.runWithRetries(block, fullMetricName, callback, PER_ATTEMPT);
     }
 
     private void reportFailure(
-        @NonNull String gamerId,
+        @NonNull String gameId,
         @NonNull String adUnitId,
         @NonNull String requestId,
         @NonNull String requestUrl,
         @NonNull Response response)
     {
-        m_FailureReporter.reportTrackingHttpError(gamerId, adUnitId, requestId,
+        m_FailureReporter.reportTrackingHttpError(gameId, adUnitId, requestId,
             requestUrl, response.message(), response.code());
     }
 
     private void reportFailure(
-        @NonNull String gamerId,
+        @NonNull String gameId,
         @NonNull String adUnitId,
         @NonNull String requestId,
         @NonNull String requestUrl,
         @NonNull Exception exception)
     {
-        m_FailureReporter.reportTrackingHttpError(gamerId, adUnitId, requestId,
+        m_FailureReporter.reportTrackingHttpError(gameId, adUnitId, requestId,
             requestUrl, exception.toString(), 0);
     }
 }
