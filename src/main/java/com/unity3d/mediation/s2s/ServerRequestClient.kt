@@ -11,8 +11,8 @@ import okhttp3.Response
 import org.json.JSONObject
 
 internal class ServerRequestClient(
-    @JvmField val serviceHostUrlManager: EndpointConfig,
-    @JvmField val sessionManager: InstanceInfo,
+    @JvmField val endpointConfig: EndpointConfig,
+    @JvmField val instanceInfo: InstanceInfo,
     @JvmField val httpClient: EventSender,
     @JvmField val retryManager: RetryManager
     ): S2SEventSender {
@@ -26,7 +26,7 @@ internal class ServerRequestClient(
         adNetwork: AdNetwork?,
         instanceId: String
     ) {
-        val url = (serviceHostUrlManager.getEndpoint(EndpointConfig.EndpointType.S2S) ?: "") + REDEEM_PATH
+        val url = (endpointConfig.getEndpoint(EndpointConfig.EndpointType.S2S) ?: "") + REDEEM_PATH
         val body = JSONObject()
             .put("userId", redeemData.userId)
             .put("customData", redeemData.customData)
@@ -36,7 +36,7 @@ internal class ServerRequestClient(
             .put("lineItemId", lineItemId)
             .put("adNetwork", (adNetwork ?: AdNetwork.UNKNOWN).name)
             .put("instanceId", instanceId)
-            .put("sdkInstanceId", sessionManager.instanceId)
+            .put("sdkInstanceId", instanceInfo.instanceId)
             .toString().toByteArray(Charsets.UTF_8)
         retryManager.runWithRetries({ callback ->
             httpClient.send(body, url, callback)
