@@ -73,13 +73,6 @@ internal class DeviceInfo(private val context: Context) : DeviceInfoProvider {
     }
 
     override fun createSnapshot(): DeviceSnapshot {
-        val manufacturer = this.manufacturer
-        val model = this.model
-        val apiLevel = this.apiLevel
-        val osVersion = this.osVersion
-        val networkType = getNetworkType()
-        val screenHeight = this.screenHeight
-        val screenWidth = this.screenWidth
         if (this.userAgent.isEmpty()) {
             this.userAgent = try {
                 WebSettings.getDefaultUserAgent(context) ?: ""
@@ -87,7 +80,6 @@ internal class DeviceInfo(private val context: Context) : DeviceInfoProvider {
                 System.getProperty("http.agent") ?: ""
             }
         }
-        val userAgent = this.userAgent
         var languageCode: String? = null
         if (Build.VERSION.SDK_INT >= 24) {
             languageCode = ULocale.getDefault()?.toLanguageTag()
@@ -96,20 +88,18 @@ internal class DeviceInfo(private val context: Context) : DeviceInfoProvider {
             languageCode = Locale.getDefault().toLanguageTag()
         }
         languageCode = languageCode ?: ""
-        val deviceType = this.deviceType
-        val orientation = getOrientation()
         return DeviceSnapshot(
             manufacturer,
             model,
             apiLevel,
             osVersion,
-            networkType,
+            getNetworkType(),
             screenHeight,
             screenWidth,
             userAgent,
             languageCode,
             deviceType,
-            orientation
+            getOrientation()
         )
     }
 
@@ -178,8 +168,7 @@ internal class DeviceInfo(private val context: Context) : DeviceInfoProvider {
                 val activeNetwork = cm.activeNetworkInfo
                 if (activeNetwork != null) {
                     return (activeNetwork.isConnected &&
-                        activeNetwork.type == ConnectivityManager.TYPE_WIFI &&
-                        activeNetwork.isConnected)
+                        activeNetwork.type == ConnectivityManager.TYPE_WIFI)
                 }
             }
 
