@@ -146,7 +146,7 @@ public class AdapterWrapper implements AdapterWrapperInterface {
      * @param listener The listener for wrapped initialization
      * @param initParameters The init parameters for adapter initialization
      */
-    public void initialize(IMediationInitializationListener listener, Map initParameters) {
+    public void initialize(IMediationInitializationListener listener, Map<String, String> initParameters) {
         state.set(AdapterInitState.INITIALIZING);
         this.initParameters = initParameters;
         MediationAdapterConfiguration configuration = new MediationAdapterConfiguration(initParameters, DataPrivacy.getConsents(contextWrapper.context));

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class BannerReloadTimer {
     public final BannerReloadHandler reloadHandler;
-    public final ActivityLifecycleTracker lifecycleObserver;
+    public final ActivityLifecycleTracker lifecycleTracker;
     public final ActivityLifecycleTracker.ActivityStateListener lifecycleListener;
     public final Runnable callback;
     public final AtomicLong lastResumeTime = new AtomicLong(-1);
@@ -14,15 +14,15 @@ public class BannerReloadTimer {
 
     /**
      * Creates an instance of the class.
-     * @param lifecycleObserver Requires a active activity lifecycle tracker instance.
+     * @param lifecycleTracker Requires a active activity lifecycle tracker instance.
      * @param callback The callback method that will be initiated at the schedule time.
      */
-    public BannerReloadTimer(ActivityLifecycleTracker lifecycleObserver, Runnable callback) {
+    public BannerReloadTimer(ActivityLifecycleTracker lifecycleTracker, Runnable callback) {
         this.callback = callback;
         this.lifecycleListener = createLifecycleListener();
 
-        this.lifecycleObserver = lifecycleObserver;
-        this.lifecycleObserver.addListener(this.lifecycleListener);
+        this.lifecycleTracker = lifecycleTracker;
+        this.lifecycleTracker.addListener(this.lifecycleListener);
 
         this.reloadHandler = new BannerReloadHandler();
     }
@@ -58,7 +58,7 @@ public class BannerReloadTimer {
         this.lastResumeTime.set(SystemClock.elapsedRealtime());
         this.remainingDelayMillis.set(delayMillis);
 
-        if (this.lifecycleObserver.state.get() == ActivityLifecycleTracker.ActivityState.RESUMED) {
+        if (this.lifecycleTracker.state.get() == ActivityLifecycleTracker.ActivityState.RESUMED) {
             if (delayMillis >= 0L) {
                 if (this.reloadHandler.handler.hasMessages(0)) {
                     this.reloadHandler.handler.removeCallbacksAndMessages(null);

@@ -53,7 +53,7 @@ public class InitializationManager implements InitializationService {
     /**
      * The adapter initializer responsible for initializing the network adapters.
      */
-    public AdapterInitializer adapterManager;
+    public AdapterInitializer adapterInitializer;
 
     /**
      * The configuration provider where game endpoints should be retrieved from for initialization.
@@ -170,7 +170,7 @@ public class InitializationManager implements InitializationService {
             this.installationId = config.parameters.get("installation_id");
             diagnostics.setSessionId(installationId);
 
-            adapterManager = new AdapterInitializer(mediationId, diagnostics, timeoutConfig);
+            adapterInitializer = new AdapterInitializer(mediationId, diagnostics, timeoutConfig);
         }
 
         final IInitializationListener userProvidedInitializationListener = config.listener;
@@ -247,7 +247,7 @@ public class InitializationManager implements InitializationService {
                 initParameters.putAll(adapter.getInitParametersMap());
 
                 final AdapterWrapperInterface adapterWrapper = createAdapter(contextHolder, adapter);
-                adapterManager.initializeAdapter(adapter,  adapterWrapper, initParameters);
+                adapterInitializer.initializeAdapter(adapter,  adapterWrapper, initParameters);
             }
         } catch (IOException exception) {
             state.set(InitializationState.UNINITIALIZED);
