@@ -73,7 +73,6 @@ public class InitializationTest extends SdkTestHost {
         backend.sdkConfiguration = backend.sdkConfiguration.toBuilder()
                 .setDiagnosticsEnabled(false).setHttpMaxNumRetries(0).build();
         initialize();
-        await(() -> backend.events().contains("INITIALIZATION_ACTION_INITIALIZE_SUCCESS"));
         int diagnostics = backend.bodies("/api/v2/diagnostic").size();
         backend.failingEventPosts.set(1);
         ServiceContainer.INSTANCE.getShowEventTracker().onLoadCalled("game-1", "unit", "attempt", null);

@@ -167,8 +167,6 @@ public class InterstitialAdTest extends SdkTestHost {
                 lineItem("li-1", AdNetworkName.UNITY, UsageType.TRADITIONAL_USAGE_TYPE, Map.of()));
         network.answerTokens = false;
         initialize();
-        // The initialization's own success event is sent after the app hears it; let it land first.
-        await(() -> backend.events().contains("INITIALIZATION_ACTION_INITIALIZE_SUCCESS"));
         backend.failingEventPosts.set(1);
 
         loaded(new InterstitialAd(activity, "inter"));

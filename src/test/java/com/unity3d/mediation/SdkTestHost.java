@@ -115,7 +115,9 @@ public abstract class SdkTestHost {
     protected void initialize() {
         UnityMediation.initialize(new InitializationConfiguration(activity.getApplication(), "game-1",
                 initializationListener("app"), null));
-        await(() -> heard.contains("app complete"));
+        // The initialization's own success event is sent after the app hears it; let it land too.
+        await(() -> heard.contains("app complete")
+                && backend.events().contains("INITIALIZATION_ACTION_INITIALIZE_SUCCESS"));
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */
