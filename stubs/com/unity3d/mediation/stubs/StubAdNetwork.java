@@ -3,13 +3,15 @@
  * API for one network: it initializes (or fails to, when its init parameter "init" is "fail"), gives
  * a header-bidding token (unless told not to answer), loads ads (and fails with NO_FILL when the line
  * item's parameter "fill" is "false") and shows them (failing when "show" is "fail"), calling the
- * listeners as a network would: shown, impression, click, reward, close. A banner gives a plain View
- * (one that already has a parent, which can't be displayed, when "view" is "attached").
+ * listeners as a network would: shown, impression, click, reward, close. A banner gives a plain View,
+ * a solid blue block of a banner's 320x50 dp standing in for the creative (one that already has a
+ * parent, which can't be displayed, when "view" is "attached").
  */
 package com.unity3d.mediation.stubs;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -184,6 +186,9 @@ public class StubAdNetwork implements IMediationInitializationAdapter, IMediatio
         @Override
         public void getView(OnBannerViewReadyListener viewListener) {
             View view = new View(activity);
+            view.setBackgroundColor(Color.rgb(0x1E, 0x88, 0xE5));
+            float density = activity.getResources().getDisplayMetrics().density;
+            view.setLayoutParams(new FrameLayout.LayoutParams((int) (320 * density), (int) (50 * density)));
             if ("attached".equals(configuration.adapterParameters.get("view"))) {
                 new FrameLayout(activity).addView(view);
             }
